@@ -1,0 +1,6 @@
+package com.xm.gt6trade.core;
+
+public interface Cancellable
+{
+    void cancel();
+}
