@@ -64,9 +64,9 @@ public class ErrorReportActivity extends Activity {
 				AppSession.getInstance().getRandom().nextLong());
 		
 		mUploadOp = new ErrorReportUploadOp(getIntent().getExtras().getString("bt"), 
-				"203.0.113.10", 
-				"<crash-report-user>", 
-				"<crash-report-password>", 
+				System.getProperty("gt6trade.ftpHost", Constants.ERROR_REPORT_FTP_HOST),
+				Constants.ERROR_REPORT_FTP_USER,
+				Constants.ERROR_REPORT_FTP_PASSWORD,
 				filename,
 				10000);
 		

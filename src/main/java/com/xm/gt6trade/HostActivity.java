@@ -291,7 +291,7 @@ public class HostActivity extends ActivityGroup implements AppSession.BroadcastR
 				@SuppressWarnings("synthetic-access")
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent promptInstall = new Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.20/hxy/app/GT6Trade_hxy.apk"));
+					Intent promptInstall = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.APP_DOWNLOAD_URL));
 					startActivity(promptInstall);
 					dialog.dismiss();
 					finish();

@@ -536,6 +536,14 @@ public class OrderActivity extends NavChildActivity implements AppSession.Broadc
 						mActivity.onActionMarketModifyPrice(position);
 					}
 				});
+				holder.mButtonDelivery.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						mActivity.onActionMarketDelivery(position);
+					}
+				});
 			}
 			else
 			{
@@ -553,6 +561,14 @@ public class OrderActivity extends NavChildActivity implements AppSession.Broadc
 					public void onClick(View v)
 					{
 						mActivity.onActionMatchModifyPrice(position);
+					}
+				});
+				holder.mButtonDelivery.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						mActivity.onActionMatchDelivery(position);
 					}
 				});
 			}
