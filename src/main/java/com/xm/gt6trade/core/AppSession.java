@@ -207,14 +207,11 @@ public class AppSession {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mLoginCancelled) {
-                    if (login != null) {
-                        closeQuietly(login.getLoginSocket());
-                        closeQuietly(login.getPriceSocket());
-                    }
-                    return;
+                if (mLoginCancelled && login != null) {
+                    closeQuietly(login.getLoginSocket());
+                    closeQuietly(login.getPriceSocket());
                 }
-                if (reason != null) {
+                if (mLoginCancelled || reason != null) {
                     listener.onLoginFinished(false, reason);
                     return;
                 }
