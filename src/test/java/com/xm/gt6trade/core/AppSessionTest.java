@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
-import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.xm.gt6trade.Constants;
-import com.xm.gt6trade.pojo.Merp;
+import com.xm.gt6trade.UiTestBase;
 import com.xm.gt6trade.pojo.MerpOrder;
 import com.xm.gt6trade.pojo.PendingOrder;
 import com.xm.gt6trade.pojo.Position;
@@ -21,49 +17,15 @@ import com.xm.gt6trade.pojo.Position;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import stubs.Stubs;
-
-@RunWith(RobolectricTestRunner.class)
-public class AppSessionTest {
-    private static Stubs sStubs;
+public class AppSessionTest extends UiTestBase {
     private final List<String> mMessages = new ArrayList<String>();
     private final Object[] mResult = new Object[2];
 
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        sStubs = Stubs.start(false);
-        System.setProperty(AppSession.CONFIG_SERVER_PROPERTY, sStubs.configServer());
-    }
-
-    @AfterClass
-    public static void stopStubs() {
-        sStubs.stop();
-    }
-
-    @After
-    public void logout() {
-        AppSession.getInstance().requestLogout();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private AppSession login(String account, String password, String regcode) throws Exception {
+    private AppSession sessionLogin(String account, String password, String regcode) throws Exception {
         final AppSession session = AppSession.getInstance();
         session.registerBroadcastReceiver(new AppSession.BroadcastReceiver() {
             @Override
@@ -85,7 +47,7 @@ public class AppSessionTest {
     }
 
     private AppSession loginAndLoad(String account, String password, String regcode) throws Exception {
-        final AppSession session = login(account, password, regcode);
+        final AppSession session = sessionLogin(account, password, regcode);
         assertEquals(String.valueOf(mResult[1]), true, mResult[0]);
         waitFor(() -> mMessages.contains("LOAD_USER_INFO") && mMessages.contains("PUSH_ORDER"));
         return session;
@@ -126,7 +88,7 @@ public class AppSessionTest {
 
     @Test
     public void wrongPasswordGivesTheServersReason() throws Exception {
-        login("mn001", "wrong", "1001");
+        sessionLogin("mn001", "wrong", "1001");
         assertEquals(false, mResult[0]);
         assertNotNull(mResult[1]);
         assertFalse(AppSession.getInstance().isConnected());
@@ -136,7 +98,7 @@ public class AppSessionTest {
     public void newerVersionStopsTheLogin() throws Exception {
         sStubs.setServedVersion(Constants.APP_VERSION_DOUBLE + 0.1);
         try {
-            login("mn001", "111111", "1001");
+            sessionLogin("mn001", "111111", "1001");
         } finally {
             sStubs.setServedVersion(Constants.APP_VERSION_DOUBLE);
         }
