@@ -109,6 +109,7 @@ public class Stubs {
 
     private void startFtp() throws Exception {
         mFtpFolder = Files.createTempDirectory("stubs-ftp").toFile();
+        new File(mFtpFolder, "crashreport/gt6trade_hxy/" + Constants.APP_VERSION_STRING).mkdirs();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(21);

@@ -37,6 +37,17 @@ public class HostShadows {
         protected Activity getParent() {
             return ReflectionHelpers.getField(mRealActivity, "mParent");
         }
+
+        /** An embedded activity finishes through its parent, as the real finish() does. */
+        @Implementation
+        protected void finish() {
+            final Activity parent = getParent();
+            if (parent != null) {
+                parent.finishFromChild(mRealActivity);
+            } else {
+                super.finish();
+            }
+        }
     }
 
     @Implements(ActivityGroup.class)

@@ -153,4 +153,34 @@ public abstract class UiTestBase {
     protected static AlertDialog alert() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static void press(View parent, int id) {
+        assertTrue(parent.findViewById(id).performClick());
+        settle();
+    }
+
+    /** Taps the first row of the quotes list and waits until its menu is open. */
+    protected static void openRowMenu(ListView list) throws Exception {
+        tapRow(list, 0);
+        waitFor(() -> row(list, 0).findViewById(R.id.rowPart).getLayoutParams().height
+                == 2 * row(list, 0).findViewById(R.id.itemPart).getLayoutParams().height);
+    }
+
+    /** Logs off on the user tab and waits for the login screen. */
+    protected void logOff() throws Exception {
+        click(tab("user"), R.id.buttonLogoff);
+        waitFor(() -> current(mHost) instanceof LoginActivity);
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
 }
