@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Stubs;
+import stubs.TradeServer;
 
 /** Runs the program from its launcher on the stand-ins and drives it through its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,32 @@ public abstract class UiTestBase {
     public void logout() {
         AppSession.getInstance().requestLogout();
         settle();
+    }
+
+    /** The account emptied of positions and pending orders. */
+    protected static TradeServer.Account fresh(String mode, String login) {
+        final TradeServer t = sStubs.trade(mode);
+        synchronized (t) {
+            final TradeServer.Account a = t.account(login);
+            a.mPositions.clear();
+            a.mOrders.clear();
+            return a;
+        }
+    }
+
+    protected static TradeServer.Position hold(String mode, String login, int id, String code, boolean buy,
+            double number, double price) {
+        final TradeServer.Position p = new TradeServer.Position();
+        p.mId = id;
+        p.mCode = code;
+        p.mIsBuy = buy;
+        p.mNumber = number;
+        p.mPrice = price;
+        p.mTime = "2026-01-05 10:00:00";
+        synchronized (sStubs.trade(mode)) {
+            sStubs.trade(mode).account(login).mPositions.add(p);
+        }
+        return p;
     }
 
     protected HostActivity launch() {

@@ -814,8 +814,11 @@ public class AppSession {
         }
         for (String name : mTradeRuleNames) {
             final Object value = mTradeRuleDict.get(name);
-            if (message != null || !(value instanceof Number)) {
+            if (message != null) {
                 break;
+            }
+            if (!(value instanceof Number)) {
+                continue;
             }
             final double v = ((Number) value).doubleValue();
             final String text = formatQuantity(productCode, v);

@@ -215,17 +215,21 @@ public class AppSessionTest extends UiTestBase {
 
     @Test
     public void checkOpenPositionAppliesTheTradeRules() throws Exception {
+        fresh("market", "Mmn001");
+        hold("market", "Mmn001", 901, "AG", false, 1, 5800);
         final AppSession session = loginAndLoad("mn001", "111111", "1001");
         final Resources res = RuntimeEnvironment.getApplication().getResources();
         quote(session, "AG");
         quote(session, "AU");
-        assertTrue(session.checkOpenPosition(res, "AG", true, 1).succeeded);
+        assertTrue(session.checkOpenPosition(res, "AG", false, 1).succeeded);
+        // rule3: no buy while a sell of the product is held
+        assertEquals(res.getString(com.xm.gt6trade.R.string.cc_op_rule3_msg), session.checkOpenPosition(res, "AG", true, 1).message);
         // rule1 of the market config: at most 50 per order
-        AppSession.CheckOpenPositionResult r = session.checkOpenPosition(res, "AG", true, 51);
+        AppSession.CheckOpenPositionResult r = session.checkOpenPosition(res, "AG", false, 51);
         assertFalse(r.succeeded);
         assertEquals(res.getString(com.xm.gt6trade.R.string.cc_op_rule1_msg, "50"), r.message);
         // the market config's number precision is 0
-        r = session.checkOpenPosition(res, "AG", true, 1.5);
+        r = session.checkOpenPosition(res, "AG", false, 1.5);
         assertEquals(res.getString(com.xm.gt6trade.R.string.cc_number, 0), r.message);
         // 20 lots of AU would freeze more than the balance holds
         r = session.checkOpenPosition(res, "AU", true, 20);
