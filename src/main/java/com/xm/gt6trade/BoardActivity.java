@@ -71,6 +71,8 @@ public class BoardActivity extends NavChildActivity implements AppSession.Broadc
     protected void onResume() {
         super.onResume();
         AppSession.getInstance().registerBroadcastReceiver(this);
+        // An update that came while paused was missed, so the list is filled again.
+        mAdapter.updateData(AppSession.getInstance().getBoardMessageList());
         // Re-enables item clicks once this screen is visible again, for example after coming back
         // from the detail screen.
         mJumping = false;

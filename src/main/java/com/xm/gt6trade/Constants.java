@@ -13,7 +13,7 @@ public class Constants {
     public static final int TRADE_TIMEOUT_MS = 30000;
     public static final String APP_CONFIG_SERVER = "soft.tradeapp.example";
     public static final String APP_CONFIG_SERVER_HXY = "203.0.113.1";
-    public static final String APP_DOWNLOAD_URL = "http://203.0.113.1/hxy/app/GT6Trade_hxy.apk";
+    public static final String APP_DOWNLOAD_URL = "https://203.0.113.1/hxy/app/GT6Trade_hxy.apk";
 
     public static final String APP_CONFIG_SERVER2 = "203.0.113.2";
     public static final String APP_CONFIG_SERVER3 = "203.0.113.3";

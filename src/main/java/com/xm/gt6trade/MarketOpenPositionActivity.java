@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -133,11 +134,13 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 			}
 		});
 
-		// Input precision filters follow the product the screen was opened with.
-		ViewHelper.addCurrencyFilter(m.pricePrecision, mInputDiff);
-		ViewHelper.addCurrencyFilter(m.pricePrecision, mInputStopProfitPrice);
-		ViewHelper.addCurrencyFilter(m.pricePrecision, mInputStopLossPrice);
-		ViewHelper.addCurrencyFilter(m.pricePrecision, mInputPrice);
+		// Input precision filters follow the product shown; changeProduct sets them anew.
+		if (m != null) {
+			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputDiff);
+			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputStopProfitPrice);
+			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputStopLossPrice);
+			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputPrice);
+		}
 
 		ViewHelper.addCurrencyFilter(AppSession.getInstance().getNumberPrecision(), mInputNumber);
 
@@ -161,14 +164,19 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 	}
 
 	/**
-	 * Typed prices belong to the previous product, so they are cleared; the number and diff fields
-	 * are kept.
+	 * Typed prices belong to the previous product, so they are cleared (stops back to a formatted
+	 * zero); the number and diff fields are kept.
 	 */
 	private void changeProduct(String productCode, String productName) {
 		mInputProduct.setText(productName);
 		mProductCode = productCode;
-		mInputStopProfitPrice.setText("");
-		mInputStopLossPrice.setText("");
+		final int precision = AppSession.getInstance().getMerp(productCode).pricePrecision;
+		for (EditText input : new EditText[] { mInputDiff, mInputStopProfitPrice, mInputStopLossPrice, mInputPrice }) {
+			input.setFilters(new InputFilter[0]);
+			ViewHelper.addCurrencyFilter(precision, input);
+		}
+		mInputStopProfitPrice.setText(AppSession.getInstance().formatCurrency(mProductCode, 0.0));
+		mInputStopLossPrice.setText(AppSession.getInstance().formatCurrency(mProductCode, 0.0));
 		mInputPrice.setText("");
 		updatePrice();
 	}

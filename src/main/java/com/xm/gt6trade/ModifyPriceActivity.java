@@ -45,12 +45,16 @@ public class ModifyPriceActivity extends NavChildActivity implements AppSession.
 		} else {
 			p = AppSession.getInstance().getPositionByProductCode(mProductCode, mIsBuy);
 		}
-		if (p == null)
+		if (p == null) {
 			goBack();
+			return;
+		}
 
 		Merp m = AppSession.getInstance().getMerp(p.mProductCode);
-		if (m == null)
+		if (m == null) {
 			goBack();
+			return;
+		}
 
 		TextView productCode = (TextView) findViewById(R.id.productCode);
 		TextView productName = (TextView) findViewById(R.id.productName);

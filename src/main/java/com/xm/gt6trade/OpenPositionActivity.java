@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -109,20 +110,27 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
 			}
 		});
 		
-		ViewHelper.addCurrencyFilter(me.pricePrecision, mInputBuyPrice);
-		ViewHelper.addCurrencyFilter(me.pricePrecision, mInputSellPrice);
+		if (me != null) {
+			ViewHelper.addCurrencyFilter(me.pricePrecision, mInputBuyPrice);
+			ViewHelper.addCurrencyFilter(me.pricePrecision, mInputSellPrice);
+		}
 		ViewHelper.addCurrencyFilter(AppSession.getInstance().getNumberPrecision(), mInputNumber);
 		
 		updatePrice();
 	}
 	
 	/**
-	 * Clears the entered prices so the previous product's prices are not submitted. updatePrice
-	 * refills them when sync is on.
+	 * Clears the entered prices so the previous product's prices are not submitted, and sets the
+	 * price filters to its precision. updatePrice refills them when sync is on.
 	 */
 	private void changeProduct(String pc, String pn) {
 		mInputProduct.setText(pn);
 		mProductCode = pc;
+		final int precision = AppSession.getInstance().getMerp(pc).pricePrecision;
+		for (EditText input : new EditText[] { mInputBuyPrice, mInputSellPrice }) {
+			input.setFilters(new InputFilter[0]);
+			ViewHelper.addCurrencyFilter(precision, input);
+		}
 		
 		mInputBuyPrice.setText("");
 		mInputSellPrice.setText("");

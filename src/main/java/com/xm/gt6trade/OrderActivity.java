@@ -661,9 +661,8 @@ public class OrderActivity extends NavChildActivity implements AppSession.Broadc
 				Item saveItem = m1.get(e.mId);
 				if (saveItem == null)
 				{
-					// New rows start with progress 0. getView then draws them with the collapsed
-					// geometry but with the menu visible.
-					dataEntry.mProgress = 0;
+					// New rows start collapsed and at rest.
+					dataEntry.mProgress = 1;
 					dataEntry.mExpanded = false;
 				}
 				else

@@ -225,8 +225,9 @@ public class ProductDetailActivity extends NavChildActivity implements AppSessio
 	    		mDataList.get(6).value = order.lowPrice;
 		    	mDataList.get(7).value = order.totalTranNumber;
 		    	mDataList.get(8).value = order.totalTranPrice;
-		    	// The average is total price over total number, e.g. 5000 over 40 gives 125.
-		    	mDataList.get(9).value = order.totalTranPrice / order.totalTranNumber;
+		    	// The average is total price over total number, e.g. 5000 over 40 gives 125; empty
+		    	// before the first trade.
+		    	mDataList.get(9).value = order.totalTranNumber > 0 ? order.totalTranPrice / order.totalTranNumber : null;
 	    		mDataList.get(10).value = order.closePrice;
 	    		mDataList.get(11).value = order.openPrice;
 	    	}
@@ -236,7 +237,7 @@ public class ProductDetailActivity extends NavChildActivity implements AppSessio
 		    	mDataList.get(4).value = order.lowPrice;
 		    	mDataList.get(5).value = order.totalTranNumber;
 		    	mDataList.get(6).value = order.totalTranPrice;
-		    	mDataList.get(7).value = order.totalTranPrice / order.totalTranNumber;
+		    	mDataList.get(7).value = order.totalTranNumber > 0 ? order.totalTranPrice / order.totalTranNumber : null;
 	    		mDataList.get(8).value = order.closePrice;
 	    		mDataList.get(9).value = order.openPrice;
 	    	}

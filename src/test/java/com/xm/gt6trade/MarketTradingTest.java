@@ -44,6 +44,12 @@ public class MarketTradingTest extends TradeTestBase {
     }
 
     @Test
+    public void openForAnUnknownProductShowsNoProduct() throws Exception {
+        loginWith(0);
+        assertEquals("", text(open("product", MarketOpenPositionActivity.class, "XX", 0), R.id.inputProduct));
+    }
+
+    @Test
     public void openPendingOrderWithStops() throws Exception {
         final TradeServer.Account a = loginWith(0);
         final Activity open = rowMenu("product", 0, R.id.buttonMarketTrade);

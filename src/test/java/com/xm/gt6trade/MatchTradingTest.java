@@ -45,7 +45,7 @@ public class MatchTradingTest extends TradeTestBase {
     @Test
     public void openWithPickerAndSync() throws Exception {
         final TradeServer.Account a = loginMatch(false);
-        final Activity open = rowMenu("product", 0, R.id.buttonMatchTrade);
+        final Activity open = rowMenu("product", 2, R.id.buttonMatchTrade);
         assertTrue(open instanceof OpenPositionActivity);
         click(open, R.id.inputProduct);
         shadowOf(alert()).clickOnItem(1);
@@ -67,6 +67,17 @@ public class MatchTradingTest extends TradeTestBase {
         assertEquals("WINE01", a.mPositions.get(0).mCode);
         assertEquals(1.5, a.mPositions.get(0).mNumber, 0);
         assertTrue(a.mPositions.get(0).mPrice < 620);
+    }
+
+    @Test
+    public void screensForAnUnknownProductOrAGonePositionDoNotFail() throws Exception {
+        fresh("match", "mn002");
+        hold("match", "mn002", 903, "GONE01", true, 1, 10);
+        login("mn002", "222222", "2002");
+        assertEquals("", text(open("product", OpenPositionActivity.class, "XX", 0), R.id.inputProduct));
+        // No position, then a position whose product is unknown: the screen steps back and fails in nothing.
+        open("order", ModifyPriceActivity.class, "TEA01", 0);
+        open("order", ModifyPriceActivity.class, "GONE01", 903);
     }
 
     @Test

@@ -10,6 +10,10 @@ import android.widget.ListView;
 import com.xm.gt6trade.core.AppSession;
 import com.xm.gt6trade.pojo.MerpOrder;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 
 public class QuotesTest extends UiTestBase {
@@ -42,6 +46,12 @@ public class QuotesTest extends UiTestBase {
         final ListView rows = list(detail, R.id.detailListView);
         assertEquals(code, text(row(rows, 0), R.id.cellValue));
         assertEquals(s.formatCurrency(code, s.getOrder(code).lastPrice), text(row(rows, 2), R.id.cellValue));
+        final MerpOrder untraded = new MerpOrder();
+        final Map<String, Object> push = new HashMap<>();
+        push.put("messageType", "PUSH_ALL");
+        push.put("orderMap", Collections.singletonMap(code, untraded));
+        ((ProductDetailActivity) detail).onBroadcastMessage(s, push);
+        assertEquals("", text(row(rows, 7), R.id.cellValue));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +61,9 @@ public class StartAndLoginTest extends UiTestBase {
             waitFor(() -> prompt.equals(message(alert())));
             assertTrue(alert().isShowing());
             assertFalse(AppSession.getInstance().isConnected());
+            alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals("https", shadowOf((Activity) mHost).getNextStartedActivity().getData().getScheme());
         } finally {
             sStubs.setServedVersion(Constants.APP_VERSION_DOUBLE);
         }

@@ -3,6 +3,7 @@ package com.xm.gt6trade;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,15 @@ public abstract class TradeTestBase extends UiTestBase {
         final Activity screen = tab(tag);
         tapRow(list(screen, R.id.mainList), row);
         assertTrue(list(screen, R.id.mainList).getChildAt(row).findViewById(buttonId).performClick());
+        return top(tag);
+    }
+
+    /** Opens a screen on a tab as the row menus do, for a product code, a buy position and an id. */
+    protected Activity open(String tag, Class<? extends Activity> screen, String code, int id) {
+        tab(tag);
+        final Intent intent = new Intent(mHost, screen).putExtra("com.xm.gt6trade.ProductCode", code)
+                .putExtra("com.xm.gt6trade.IsBuy", true).putExtra("com.xm.gt6trade.PositionId", id);
+        ((NavActivity) ((MainActivity) current(mHost)).getLocalActivityManager().getActivity(tag)).navigateTo(intent);
         return top(tag);
     }
 

@@ -12,7 +12,7 @@ public class Calc
 {
     public static long fixCurrency(double currency)
     {
-        return (long) (currency * 100.0 + 0.5);
+        return Math.round(currency * 100.0);
     }
 
     public static double calcProfit(Position position, MerpOrder order, Merp merp, boolean inMarketPrice)

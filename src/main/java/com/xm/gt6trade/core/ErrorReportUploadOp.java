@@ -29,17 +29,22 @@ public class ErrorReportUploadOp extends AbstractOp
 
         ftp.setDefaultTimeout(mTimeout);
         ftp.connect(mHost);
-        if (!ftp.login(mUser, mPassword))
-            throw new RuntimeException("FTP login failed");
+        try
+        {
+            if (!ftp.login(mUser, mPassword))
+                throw new RuntimeException("FTP login failed");
 
-        ftp.enterLocalPassiveMode();
-        if (!ftp.storeFile(mFilename, new ByteArrayInputStream(mContent.getBytes("utf-8"))))
-            throw new RuntimeException("FTP storeFile failed");
+            ftp.enterLocalPassiveMode();
+            if (!ftp.storeFile(mFilename, new ByteArrayInputStream(mContent.getBytes("utf-8"))))
+                throw new RuntimeException("FTP storeFile failed");
 
-        if (!ftp.logout())
-            throw new RuntimeException("FTP logout failed");
-
-        ftp.disconnect();
+            if (!ftp.logout())
+                throw new RuntimeException("FTP logout failed");
+        }
+        finally
+        {
+            ftp.disconnect();
+        }
     }
 
     @Override

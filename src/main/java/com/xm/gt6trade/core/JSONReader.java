@@ -18,7 +18,7 @@ public class JSONReader
 
     public JSONReader(InputStream inputStream) throws UnsupportedEncodingException
     {
-        mReader = new BufferedReader(new InputStreamReader(inputStream, "GB-2312"));
+        mReader = new BufferedReader(new InputStreamReader(inputStream, "GB2312"));
     }
 
     public JSONObject readNext() throws IOException, JSONException

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class QueryBoardMessageOp extends AbstractOp {
     }
 
     public void execute() throws Exception {
-        final String rootUrl = String.format("%s/ajaxhandler/dataupdate.ashx?flag=21&logname=%s", mHost, mUsername);
+        final String rootUrl = String.format("%s/ajaxhandler/dataupdate.ashx?flag=21&logname=%s", mHost, URLEncoder.encode(mUsername, "UTF-8"));
         JSONArray afficeList = readJson(rootUrl).getJSONArray("AfficeList");
         for (int i = 0; i < afficeList.length(); i++) {
             final JSONObject item = (JSONObject)afficeList.get(i);
@@ -61,7 +62,8 @@ public class QueryBoardMessageOp extends AbstractOp {
             this.mCurrOutputStream = os;
         }
         final BufferedReader in;
-        final String encoding = conn.getContentEncoding();
+        final String type = conn.getContentType();
+        final String encoding = (type != null && type.contains("charset=")) ? type.substring(type.indexOf("charset=") + 8) : null;
         if (encoding != null) {
             in = new BufferedReader(new InputStreamReader(is, encoding));
         } else {
@@ -75,6 +77,7 @@ public class QueryBoardMessageOp extends AbstractOp {
             }
             sb.append(line);
         }
+        in.close();
         synchronized (this) {
             this.mCurrInputStream = null;
             this.mCurrOutputStream = null;

@@ -53,38 +53,43 @@ public class QueryChartHistoryDataOp extends AbstractOp {
             mCurrSocket = socket;
         }
         
-        socket.connect(new InetSocketAddress(mHost, mPort), mTimeout);
-        
-        
-        final InputStream is = socket.getInputStream();
-        final OutputStream os = socket.getOutputStream();
-        
-        {
-            final JSONObject json = new JSONObject();
-            json.put("cmdCode", "7002");
-            json.put("mpCode", mProductCode);
-            json.put("mpName", "mpName");
+        final PriceReader priceReader;
+        try {
+            socket.connect(new InetSocketAddress(mHost, mPort), mTimeout);
             
-            json.put("Count", mCount);
-            json.put("time", mTimeCode);
             
-            if (mEndTime != null) {
-                json.put("EndTime", mEndTime);
+            final InputStream is = socket.getInputStream();
+            final OutputStream os = socket.getOutputStream();
+            
+            {
+                final JSONObject json = new JSONObject();
+                json.put("cmdCode", "7002");
+                json.put("mpCode", mProductCode);
+                json.put("mpName", "mpName");
+                
+                json.put("Count", mCount);
+                json.put("time", mTimeCode);
+                
+                if (mEndTime != null) {
+                    json.put("EndTime", mEndTime);
+                }
+                
+                final String jsonText = json.toString();
+                final byte[] buff = new StringBuilder(jsonText).append("\r\n\r\n").toString().getBytes("GB2312");
+                
+                os.write(buff);
             }
             
-            final String jsonText = json.toString();
-            final byte[] buff = new StringBuilder(jsonText).append("\r\n\r\n").toString().getBytes("GB-2312");
-            
-            os.write(buff);
-        }
-        
-        final PriceReader priceReader = new PriceReader(is, mMerpMap);
-        // read packets until the end-of-data packet (type 3)
-        for (;;) {
-            priceReader.readNext();
-            if (priceReader.getPacketType() == 3) {
-                break;
+            priceReader = new PriceReader(is, mMerpMap);
+            // read packets until the end-of-data packet (type 3)
+            for (;;) {
+                priceReader.readNext();
+                if (priceReader.getPacketType() == 3) {
+                    break;
+                }
             }
+        } finally {
+            socket.close();
         }
         
         synchronized (this) {

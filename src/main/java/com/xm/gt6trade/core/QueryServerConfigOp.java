@@ -62,6 +62,7 @@ public class QueryServerConfigOp extends AbstractOp {
         }
         @SuppressWarnings("unchecked")
         final Map<Object,Object> dict = (Map<Object,Object>)PListParser.parse(new BufferedInputStream(is));
+        is.close();
         synchronized (this) {
             this.mCurrInputStream = null;
             this.mCurrOutputStream = null;
@@ -76,13 +77,14 @@ public class QueryServerConfigOp extends AbstractOp {
         conn = new URL(srvconfigUrl).openConnection();
         conn.setConnectTimeout(mTimeout);
         conn.setReadTimeout(mTimeout);
+        is = new BufferedInputStream(conn.getInputStream());
         synchronized (this) {
             this.mCurrInputStream = is;
             this.mCurrOutputStream = os;
         }
-        is = new BufferedInputStream(conn.getInputStream());
         @SuppressWarnings("unchecked")
         final Map<Object,Object> configDict = (Map<Object,Object>)PListParser.parse(is);
+        is.close();
         synchronized (this) {
             this.mCurrInputStream = null;
             this.mCurrOutputStream = null;
@@ -183,13 +185,14 @@ public class QueryServerConfigOp extends AbstractOp {
                 conn = url.openConnection();
                 conn.setConnectTimeout(mTimeout);
                 conn.setReadTimeout(mTimeout);
+                is = new BufferedInputStream(conn.getInputStream());
                 synchronized (this) {
                     this.mCurrInputStream = is;
                     this.mCurrOutputStream = os;
                 }
-                is = new BufferedInputStream(conn.getInputStream());
                 @SuppressWarnings("unchecked")
                 final Map<String,Object> tradeRuleDict = (Map<String,Object>)PListParser.parse(is);
+                is.close();
                 synchronized (this) {
                     this.mCurrInputStream = null;
                     this.mCurrOutputStream = null;

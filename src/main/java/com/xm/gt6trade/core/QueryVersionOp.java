@@ -41,6 +41,7 @@ public class QueryVersionOp extends AbstractOp {
         }
         @SuppressWarnings("unchecked")
         final Map<Object,Object> dict = (Map<Object,Object>)PListParser.parse(new BufferedInputStream(is));
+        is.close();
         synchronized (this) {
             mCurrInputStream = null;
             mCurrOutputStream = null;

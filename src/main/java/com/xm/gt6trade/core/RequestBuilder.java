@@ -146,7 +146,7 @@ public class RequestBuilder {
     private static String check(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
         final MessageDigest md = MessageDigest.getInstance("MD5");
-        final byte[] data = text.getBytes("GB-2312");
+        final byte[] data = text.getBytes("GB2312");
         md.update(data);
         final byte[] md5 = md.digest();
 
@@ -180,7 +180,7 @@ public class RequestBuilder {
         request.put("Tag", tag);
         request.put("Device", "Android");
         String text = request.toString();
-        byte[] bytes = new StringBuilder(text).append("\r\n\r\n").toString().getBytes("GB-2312");
+        byte[] bytes = new StringBuilder(text).append("\r\n\r\n").toString().getBytes("GB2312");
         outputStream.write(bytes);
         outputStream.flush();
     }

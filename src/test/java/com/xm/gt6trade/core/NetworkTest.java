@@ -13,10 +13,15 @@ import com.xm.gt6trade.pojo.PriceGraphData;
 import com.xm.gt6trade.pojo.ServerInfo;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +136,25 @@ public class NetworkTest {
         assertTrue(bars.get(0).time < bars.get(49).time);
         for (PriceGraphData b : bars)
             assertTrue(b.minPrice <= b.firstPrice && b.firstPrice <= b.maxPrice && b.minPrice <= b.lastPrice);
+    }
+
+    @Test
+    public void chartQueryClosesItsSocket() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        FutureTask<Integer> peer = new FutureTask<>(() -> {
+            Socket s = server.accept();
+            s.setSoTimeout(5000);
+            byte[] end = new byte[32];
+            end[0] = 3;
+            s.getOutputStream().write(end);
+            InputStream in = s.getInputStream();
+            while (in.read() >= 0) ; // the request, then the end once the client closes
+            return 0;
+        });
+        new Thread(peer).start();
+        new QueryChartHistoryDataOp("127.0.0.1", server.getLocalPort(), "AG", "M5", null, 50, 5000, new HashMap<String, Merp>()).execute();
+        peer.get();
+        server.close();
     }
 
     @Test
