@@ -138,6 +138,9 @@ public class CandlestickChart extends View {
 
         mGestureDetector = new GestureDetectorCompat(context, mGestureListener);
         mScaleGestureManager = ScaleGestureManager.newInstance(context, mScaleGestureListener);
+        // Only a two-finger pinch zooms. A one-finger double-tap drag has no horizontal span to
+        // take a ratio of.
+        mScaleGestureManager.setQuickScaleEnabled(false);
         mScrollManager = ScrollManager.newInstance(context);
         mZoomer = new Zoomer(context);
 
@@ -168,6 +171,7 @@ public class CandlestickChart extends View {
 
     public void resetData() {
         mGraphDataList = new ArrayList<>();
+        mScrollPos = 0;
         computeTotalWidth();
         computeGraphData();
         scheduleRedraw();
@@ -843,7 +847,7 @@ public class CandlestickChart extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean retVal = mGestureDetector.onTouchEvent(event);
-        retVal = retVal || mScaleGestureManager.onTouchEvent(event);
+        retVal = mScaleGestureManager.onTouchEvent(event) || retVal;
         return retVal || super.onTouchEvent(event);
     }
 

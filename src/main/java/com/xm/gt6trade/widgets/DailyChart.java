@@ -520,6 +520,9 @@ public class DailyChart extends View
             // alike, so start ± swing reaches the top and bottom edges.
             int swing = Math.max(Math.abs(highPrice - mStartPrice),
                     Math.abs(lowPrice - mStartPrice));
+            // A flat session has no swing; 1 keeps every point on the start price line.
+            if (swing == 0)
+                swing = 1;
 
             for (int i = 0; i < mGraphDataList.size(); i ++) {
                 GraphData gd = mGraphDataList.get(i);

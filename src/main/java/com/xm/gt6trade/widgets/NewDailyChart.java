@@ -986,7 +986,9 @@ if (isInEditMode()) {
             // n = 3 gives one line per hour.
             long step = duration / (mNumTimeDividers + 1);
             long t = mOpenTime + step;
-            while (t < mCloseTime) {
+            // A full step must remain before the close, so a remainder left by the division adds
+            // no divider at the close edge.
+            while (t + step <= mCloseTime) {
                 TimeDivider d = new TimeDivider();
                 cal.setTimeInMillis(t);
                 // %tT gives HH:MM:SS and the first five characters keep HH:MM. The calendar is in
@@ -1019,6 +1021,10 @@ if (isInEditMode()) {
         int swing1 = Math.abs(mChartDataList.get(mHighPriceIndex).highPrice - mStartPrice);
         int swing2 = Math.abs(mChartDataList.get(mLowPriceIndex).lowPrice - mStartPrice);
         int swing = Math.max(swing1, swing2);
+        // A flat session has no swing; 1 keeps the curves on the middle line.
+        if (swing == 0) {
+            swing = 1;
+        }
 
         if (mShowHighLowMark) {
             // widen the price range so the high/low labels fit inside the chart
@@ -1274,6 +1280,9 @@ if (isInEditMode()) {
         }
 
         ChartDrawData p = mChartDrawDataList.get(0);
+        if (mShowVolumePane) {
+            canvas.drawLine(p.x, p.volumeY1, p.x, mVolumePaneRect.bottom - 1, mVolumeBarPaint);
+        }
         drawMark(canvas, 0);
         for (int i = 1; i < mChartDrawDataList.size(); ++i) {
             ChartDrawData d = mChartDrawDataList.get(i);

@@ -465,6 +465,9 @@ public class NewKChart extends View {
         if (mShowHighLowMark != showHighLowMark) {
             mShowHighLowMark = showHighLowMark;
             recalcMetrics();
+            // The marks change the price scale but not the chart area, so the view data is rebuilt
+            // here.
+            recalcChartViewData();
         }
     }
 
@@ -744,6 +747,9 @@ public class NewKChart extends View {
             // Spacing scales linearly with width, from 1 at width 3 to 23 at width 63. Example:
             // width 15 gives (int)(1.5 + 12*22/60) = 5.
             mCurrentBarSpacing = (int) (MIN_BAR_SPACING + 0.5f + (float) (mCurrentBarWidth - MIN_BAR_WIDTH) * (MAX_BAR_SPACING - MIN_BAR_SPACING) / (MAX_BAR_WIDTH - MIN_BAR_WIDTH));
+            if (mChartDataList != null && mChartDataList.size() > 0) {
+                mTotalWidth = mChartDataList.size() * (mCurrentBarWidth + mCurrentBarSpacing) - mCurrentBarSpacing;
+            }
             mCurrentScrollPos = Math.max(0, Math.min(mCurrentScrollPos, mTotalWidth - mChartRect.width()));
             recalcChartViewData();
             this.invalidate();
@@ -926,6 +932,7 @@ public class NewKChart extends View {
                 }
             } else {
                 mTotalWidth = newTotalWidth;
+                mCurrentScrollPos = Math.max(0, Math.min(mCurrentScrollPos, mTotalWidth - mChartRect.width()));
                 recalcChartViewData();
                 this.invalidate();
             }
@@ -1033,9 +1040,10 @@ public class NewKChart extends View {
      * This maps a price in hundredths to a whole-pixel y, using the scale set by
      * recalcChartViewData. The visible high maps to mCalcYTop and the visible low to mCalcYTop +
      * mCalcYHeight. Example: top 100, height 299, base 100, diff 100: price 150 gives 249.5, which
-     * rounds to 250.
+     * rounds to 250. A flat range, diff 0, puts every price on the middle row.
      */
     private float calcY(int price) {
+        if (mCalcYDiff == 0) return (int) (0.5f + mCalcYTop + mCalcYHeight / 2f);
         float d = mCalcYTop + mCalcYHeight - (price - mCalcYBase) * mCalcYHeight / mCalcYDiff;
         return (int) (0.5f + d);
     }
@@ -1591,7 +1599,7 @@ public class NewKChart extends View {
                 break;
             case WhiteCross:
                 canvas.drawLine(x1, vd.yOpenPrice, x2 - 1, vd.yOpenPrice, mFlatBarPaint);
-                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yClosePrice - 1, mFlatBarPaint);
+                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mFlatBarPaint);
                 break;
             case GreenCross:
                 canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mDecreasingBarPaint);
@@ -1605,9 +1613,11 @@ public class NewKChart extends View {
                 break;
             case WhiteInvT:
                 canvas.drawLine(x1, vd.yOpenPrice, x2 - 1, vd.yOpenPrice, mFlatBarPaint);
+                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mFlatBarPaint);
                 break;
             case WhiteT:
                 canvas.drawLine(x1, vd.yOpenPrice, x2 - 1, vd.yOpenPrice, mFlatBarPaint);
+                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mFlatBarPaint);
                 break;
             case GreenInvT:
                 canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mDecreasingBarPaint);
@@ -1673,7 +1683,7 @@ public class NewKChart extends View {
                 break;
             case WhiteCross:
                 canvas.drawLine(x1, vd.yOpenPrice, x2 - 1, vd.yOpenPrice, mFlatBarPaint);
-                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yClosePrice - 1, mFlatBarPaint);
+                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mFlatBarPaint);
                 break;
             case GreenCross:
                 if (vd.yOpenPrice != vd.yClosePrice) {
@@ -1703,9 +1713,11 @@ public class NewKChart extends View {
                 break;
             case WhiteInvT:
                 canvas.drawLine(x1, vd.yOpenPrice, x2 - 1, vd.yOpenPrice, mFlatBarPaint);
+                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mFlatBarPaint);
                 break;
             case WhiteT:
                 canvas.drawLine(x1, vd.yOpenPrice, x2 - 1, vd.yOpenPrice, mFlatBarPaint);
+                canvas.drawLine(xc, vd.yHighPrice, xc, vd.yLowPrice - 1, mFlatBarPaint);
                 break;
             case GreenInvT:
                 if (vd.yOpenPrice != vd.yClosePrice) {
@@ -1777,7 +1789,9 @@ public class NewKChart extends View {
             }
         }
         try {
-            if (mGestureDetector.onTouchEvent(event) || mScaleGestureManager.onTouchEvent(event)
+            // The non-short-circuit | lets the scale detector see every event, also those the
+            // gesture detector consumes, so that a pinch is followed.
+            if (mGestureDetector.onTouchEvent(event) | mScaleGestureManager.onTouchEvent(event)
                     || super.onTouchEvent(event)) {
                 touchHandled = true;
             }
@@ -2108,10 +2122,23 @@ public class NewKChart extends View {
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
             out.writeFloat(mScrollPos);
             out.writeFloat(mBarWidth);
             out.writeFloat(mBarSpacing);
         }
+
+        public static final Parcelable.Creator<MyState> CREATOR = new Parcelable.Creator<MyState>() {
+            @Override
+            public MyState createFromParcel(Parcel in) {
+                return new MyState(in);
+            }
+
+            @Override
+            public MyState[] newArray(int size) {
+                return new MyState[size];
+            }
+        };
     }
 
     /**

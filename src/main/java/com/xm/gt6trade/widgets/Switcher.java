@@ -140,6 +140,10 @@ public class Switcher extends View {
 						mAniProgress = 1;
 					invalidate();
 				}
+			} else if (action == MotionEvent.ACTION_CANCEL) {
+				// A cancelled drag falls back to drawing the current state.
+				mDragging = false;
+				invalidate();
 			}
 			else {
 				// Other actions are left unconsumed.
