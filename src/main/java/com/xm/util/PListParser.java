@@ -156,9 +156,7 @@ public class PListParser {
 
 	private int moveToNextTag() throws XmlPullParserException, IOException {
 		// nextTag skips whitespace and throws XmlPullParserException on other text.
-		int curToken = mXPP.nextTag();
-
-		return curToken;
+		return mXPP.nextTag();
 
 	}
 

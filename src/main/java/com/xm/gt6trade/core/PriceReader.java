@@ -141,14 +141,14 @@ public class PriceReader
 
                     DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(subData, i * 32 + 4, 28));
 
-                    PriceGraphData obj = new PriceGraphData();
-                    obj.firstPrice = dis2.readFloat();
-                    obj.lastPrice = dis2.readFloat();
-                    obj.maxPrice = dis2.readFloat();
-                    obj.minPrice = dis2.readFloat();
+                    PriceGraphData priceGraphData = new PriceGraphData();
+                    priceGraphData.firstPrice = dis2.readFloat();
+                    priceGraphData.lastPrice = dis2.readFloat();
+                    priceGraphData.maxPrice = dis2.readFloat();
+                    priceGraphData.minPrice = dis2.readFloat();
                     dis2.readInt();
-                    obj.time = dis2.readLong() * 1000;
-                    priceGraphDataList.add(obj);
+                    priceGraphData.time = dis2.readLong() * 1000;
+                    priceGraphDataList.add(priceGraphData);
                 }
 
                 mPriceGraphDataList = priceGraphDataList;
@@ -168,14 +168,14 @@ public class PriceReader
 
                     DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(subData, i * 32 + 4, 28));
 
-                    DailyPriceData obj = new DailyPriceData();
-                    obj.avgPrice = dis2.readFloat();
-                    obj.lastPrice = dis2.readFloat();
-                    obj.allTranNum = dis2.readInt();
-                    obj.maxPrice = dis2.readFloat();
-                    obj.minPrice = dis2.readFloat();
-                    obj.time = dis2.readLong() * 1000;
-                    dailyPriceDataList.add(obj);
+                    DailyPriceData dailyPriceData = new DailyPriceData();
+                    dailyPriceData.avgPrice = dis2.readFloat();
+                    dailyPriceData.lastPrice = dis2.readFloat();
+                    dailyPriceData.allTranNum = dis2.readInt();
+                    dailyPriceData.maxPrice = dis2.readFloat();
+                    dailyPriceData.minPrice = dis2.readFloat();
+                    dailyPriceData.time = dis2.readLong() * 1000;
+                    dailyPriceDataList.add(dailyPriceData);
 
                     if (dailyPriceDataList.size() > 1 && dailyPriceDataList.get(0).allTranNum > dailyPriceDataList.get(1).allTranNum)
                         dailyPriceDataList.get(0).allTranNum = 0;

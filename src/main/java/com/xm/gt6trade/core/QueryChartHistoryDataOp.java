@@ -84,7 +84,7 @@ public class QueryChartHistoryDataOp extends AbstractOp {
             // read packets until the end-of-data packet (type 3)
             for (;;) {
                 priceReader.readNext();
-                if (priceReader.getPacketType() == 3) {
+                if (priceReader.getPacketType() == PriceReader.PACKET_CHART) {
                     break;
                 }
             }

@@ -159,17 +159,17 @@ public class QueryServerConfigOp extends AbstractOp {
             serverList.add(serverInfo);
         }
         
-        final Object tmp = subDict.get("TradeRule");
-        if (tmp != null && tmp instanceof List) {
-            for (Object var : (List<?>)tmp) {
-                mTradeRuleNames.add(var.toString());
+        final Object tradeRule = subDict.get("TradeRule");
+        if (tradeRule != null && tradeRule instanceof List) {
+            for (Object ruleName : (List<?>)tradeRule) {
+                mTradeRuleNames.add(ruleName.toString());
             }
         }
         
         {
-            final Object tmp2 = subDict.get("TradeNumPrecision");
-            if (tmp2 != null && tmp2 instanceof Integer) {
-                mNumberPrecision = (Integer)tmp2;
+            final Object numPrecision = subDict.get("TradeNumPrecision");
+            if (numPrecision != null && numPrecision instanceof Integer) {
+                mNumberPrecision = (Integer)numPrecision;
             }
             else {
                 mNumberPrecision = 0;
@@ -178,9 +178,8 @@ public class QueryServerConfigOp extends AbstractOp {
         
         if (mTradeRuleNames.size() > 0) {
             try {
-                final String tradeServerUrl = srvconfigUrl;
                 // 把 trade server config url 转化为 traderule url
-                final String traderuleUrl = tradeServerUrl.replace("svrconfig_", "traderule_");
+                final String traderuleUrl = srvconfigUrl.replace("svrconfig_", "traderule_");
                 final URL url = new URL(traderuleUrl);
                 conn = url.openConnection();
                 conn.setConnectTimeout(mTimeout);

@@ -1,6 +1,6 @@
 package com.xm.gt6trade.core;
 
-import com.xm.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -165,7 +165,7 @@ public class RequestBuilder {
     
     private static String encrypt(String text)
     {
-        return Base64.encodeToString(text.getBytes(), 2);
+        return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
     }
     
     private static void sendRequest(OutputStream outputStream, String bc, String tag, JSONObject para) throws JSONException, IOException, NoSuchAlgorithmException {
