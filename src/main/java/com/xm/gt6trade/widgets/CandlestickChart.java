@@ -119,19 +119,19 @@ public class CandlestickChart extends View {
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CandlestickChart, defStyle, defStyle);
         try {
-            mLabelTextColor = a.getColor(3, mLabelTextColor);
-            mLabelTextSize = a.getDimension(2, mLabelTextSize);
-            mShowMinMaxLabel = a.getBoolean(4, mShowMinMaxLabel);
-            mIncreasingBarColor = a.getColor(5, mIncreasingBarColor);
-            mDecreasingBarColor = a.getColor(6, mDecreasingBarColor);
-            mFlatBarColor = a.getColor(7, mFlatBarColor);
-            mGridLineColor = a.getColor(1, mGridLineColor);
-            mChartBorderColor = a.getColor(8, mChartBorderColor);
-            mMinMaxLabelColor = a.getColor(9, mMinMaxLabelColor);
-            mLatestPriceLabelColor = a.getColor(12, mLatestPriceLabelColor);
-            mLatestPriceLineColor = a.getColor(11, mLatestPriceLineColor);
-            mShowLatestPrice = a.getBoolean(10, mShowLatestPrice);
-            mShowTimeLabel = a.getBoolean(0, mShowTimeLabel);
+            mLabelTextColor = a.getColor(R.styleable.CandlestickChart_labelTextColor, mLabelTextColor);
+            mLabelTextSize = a.getDimension(R.styleable.CandlestickChart_labelTextSize, mLabelTextSize);
+            mShowMinMaxLabel = a.getBoolean(R.styleable.CandlestickChart_showMinMaxLabel, mShowMinMaxLabel);
+            mIncreasingBarColor = a.getColor(R.styleable.CandlestickChart_increasingBarColor, mIncreasingBarColor);
+            mDecreasingBarColor = a.getColor(R.styleable.CandlestickChart_decreasingBarColor, mDecreasingBarColor);
+            mFlatBarColor = a.getColor(R.styleable.CandlestickChart_flatBarColor, mFlatBarColor);
+            mGridLineColor = a.getColor(R.styleable.CandlestickChart_gridLineColor, mGridLineColor);
+            mChartBorderColor = a.getColor(R.styleable.CandlestickChart_chartBorderColor, mChartBorderColor);
+            mMinMaxLabelColor = a.getColor(R.styleable.CandlestickChart_minMaxLabelColor, mMinMaxLabelColor);
+            mLatestPriceLabelColor = a.getColor(R.styleable.CandlestickChart_latestPriceLabelColor, mLatestPriceLabelColor);
+            mLatestPriceLineColor = a.getColor(R.styleable.CandlestickChart_latestPriceLineColor, mLatestPriceLineColor);
+            mShowLatestPrice = a.getBoolean(R.styleable.CandlestickChart_showLatestPrice, mShowLatestPrice);
+            mShowTimeLabel = a.getBoolean(R.styleable.CandlestickChart_showTimeLabel, mShowTimeLabel);
         } finally {
             a.recycle();
         }
@@ -265,8 +265,8 @@ public class CandlestickChart extends View {
             GraphData graphData = new GraphData();
             graphData.mOpenPrice = openPrice;
             graphData.mClosePrice = (int)lastPrice;
-            graphData.mLowPrice = (int)lowPrice;
-            graphData.mHighPrice = (int)highPrice;
+            graphData.mLowPrice = lowPrice;
+            graphData.mHighPrice = highPrice;
             graphData.mTime = (long)date;
             graphDataList.add(graphData);
         }
@@ -304,7 +304,7 @@ public class CandlestickChart extends View {
     int computeY(int price, int lowPrice, int highPrice) {
         // Maps highPrice to mChartRect.top and lowPrice to top + height - 1. With top 0, height
         // 101, low 0 and high 100, price 25 gives 0 + (int)(100 * 0.75) = 75.
-        return mChartRect.top + (int)((mChartRect.height() - 1) * ((float)1 - (float)(price - lowPrice) / (highPrice - lowPrice)));
+        return mChartRect.top + (int)((mChartRect.height() - 1) * (1 - (float)(price - lowPrice) / (highPrice - lowPrice)));
     }
 
     private void computeGraphData() {
@@ -482,7 +482,7 @@ public class CandlestickChart extends View {
                     // placed on the visible bars' scale. When it falls outside the border it is
                     // not drawn.
                     mLatestPrice = mGraphDataList.get(count-1).mClosePrice;
-                    mLatestPriceY = (float)computeY(mLatestPrice, minValue, maxValue);
+                    mLatestPriceY = computeY(mLatestPrice, minValue, maxValue);
                     if (mLatestPriceY >= mBorderRect.top && mLatestPriceY < mBorderRect.bottom) {
                         mLatestPriceValid = true;
                     } else {
@@ -674,7 +674,7 @@ public class CandlestickChart extends View {
         // draw latest price
         if (mLatestPriceValid) {
             canvas.drawLine(mChartRect.left, mLatestPriceY, mChartRect.right - 1, mLatestPriceY, mLatestPriceLinePaint);
-            canvas.drawText(String.format("%.2f", (float)mLatestPrice / 1000000f), (float)(mBorderRect.right + GAP_SIZE), mLatestPriceY, mLatestPriceLabelPaint);
+            canvas.drawText(String.format("%.2f", mLatestPrice / 1000000f), mBorderRect.right + GAP_SIZE, mLatestPriceY, mLatestPriceLabelPaint);
         }
     }
 

@@ -68,9 +68,9 @@ public class NavHost extends FrameLayout
 	 * The manager supplies the activities whose decor views this layout shows as a navigation
 	 * stack.
 	 */
-	public void setup(LocalActivityManager activityGroup)
+	public void setup(LocalActivityManager localActivityManager)
 	{
-		mLocalActivityManager = activityGroup;
+		mLocalActivityManager = localActivityManager;
 	}
 
 	private NavItem getPrevNavItem()

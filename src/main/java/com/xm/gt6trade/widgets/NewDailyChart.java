@@ -292,10 +292,10 @@ if (isInEditMode()) {
     long openTime = 0;
     long closeTime = 0;
     long lastTime = TIME_SPAN_1_HOUR * 5;
-    List<ChartData> ls = generateTestData(startPrice, openTime, closeTime, lastTime);
+    List<ChartData> testData = generateTestData(startPrice, openTime, closeTime, lastTime);
 
 
-    reloadData(startPrice, openTime, closeTime, ls);
+    reloadData(startPrice, openTime, closeTime, testData);
 }
     }
 
@@ -304,7 +304,7 @@ if (isInEditMode()) {
      * today's GMT day, with cumulative volume and a running volume-weighted average.
      */
     private List<ChartData> generateTestData(int startPrice, long openTime, long closeTime, long lastTime) {
-        List<ChartData> ls = new ArrayList<ChartData>();
+        List<ChartData> chartDataList = new ArrayList<ChartData>();
         if (closeTime < openTime) {
             closeTime += TIME_SPAN_1_DAY;
         }
@@ -370,7 +370,7 @@ if (isInEditMode()) {
                 candle.highPrice = e.price;
                 candle.lowPrice = e.price;
                 candle.lastPrice = e.price;
-                ls.add(candle);
+                chartDataList.add(candle);
             }
             else {
                 candle.highPrice = Math.max(candle.highPrice, e.price);
@@ -383,7 +383,7 @@ if (isInEditMode()) {
             candle.avgPrice = (int)(totalPrice / totalVolume);
         }
 
-        return ls;
+        return chartDataList;
     }
 
     public boolean getShowInfoPane() {
@@ -802,12 +802,12 @@ if (isInEditMode()) {
      * are millisecond offsets from GMT midnight; bar times are epoch milliseconds. Recomputes all
      * derived data.
      */
-    public void reloadData(int startPrice, long openTime, long closeTime, List<ChartData> ls) {
+    public void reloadData(int startPrice, long openTime, long closeTime, List<ChartData> chartDataList) {
         mStartPrice = startPrice;
         mOpenTime = openTime;
         mCloseTime = closeTime;
         // The list is stored as given, not copied.
-        mChartDataList = ls;
+        mChartDataList = chartDataList;
 
         // A close at or before the open means the session runs past midnight, so the close moves
         // one day later; equal times give a full 24 hour session. The time calculations below rely
@@ -900,7 +900,7 @@ if (isInEditMode()) {
             // The volume pane takes a third of the height left after the two border lines and the
             // axis line; the chart gets the rest. Example: height 300, border 1, axis 1 gives (300
             // - 2 - 1) / 3 = 99 px of volume and 198 px of chart.
-            int volumePaneHeight = (int)((mBorderRect.height() - mBorderWidth * 2 - mAxisWidth) / 3);
+            int volumePaneHeight = (mBorderRect.height() - mBorderWidth * 2 - mAxisWidth) / 3;
             int chartHeight = mBorderRect.height() - mBorderWidth * 2 - mAxisWidth - volumePaneHeight;
             mChartRect.top = mBorderRect.top + mBorderWidth;
             mChartRect.bottom = mChartRect.top + chartHeight;
@@ -1018,9 +1018,9 @@ if (isInEditMode()) {
         int ticks = (int)((mCloseTime - mOpenTime) / TIME_SPAN_1_MINUTE);
         // swing is the larger distance of the session high or low from the start price, which
         // keeps the scale symmetric about the start price.
-        int swing1 = Math.abs(mChartDataList.get(mHighPriceIndex).highPrice - mStartPrice);
-        int swing2 = Math.abs(mChartDataList.get(mLowPriceIndex).lowPrice - mStartPrice);
-        int swing = Math.max(swing1, swing2);
+        int highSwing = Math.abs(mChartDataList.get(mHighPriceIndex).highPrice - mStartPrice);
+        int lowSwing = Math.abs(mChartDataList.get(mLowPriceIndex).lowPrice - mStartPrice);
+        int swing = Math.max(highSwing, lowSwing);
         // A flat session has no swing; 1 keeps the curves on the middle line.
         if (swing == 0) {
             swing = 1;
@@ -1038,7 +1038,7 @@ if (isInEditMode()) {
         }
 
         if (mNumHalfPriceDividers > 0) {
-            float x0 = mChartRect.top + mChartRect.height() / 2.0f;
+            float middleY = mChartRect.top + mChartRect.height() / 2.0f;
             float step = mChartRect.height() / (float)(2 * (mNumHalfPriceDividers + 1));
             float dy = step;
             for (int i = 0; i < mNumHalfPriceDividers; ++i) {
@@ -1046,12 +1046,12 @@ if (isInEditMode()) {
                 // above it is swing / 2.
                 float dp = swing * dy * 2 / mChartRect.height();
                 PriceDivider d = new PriceDivider();
-                d.y = x0 - dy;
+                d.y = middleY - dy;
                 d.label = String.format("%.2f", (mStartPrice + dp) / 100.0);
                 mPriceDividerList.add(d);
 
                 d = new PriceDivider();
-                d.y = x0 + dy;
+                d.y = middleY + dy;
                 d.label = String.format("%.2f", (mStartPrice - dp) / 100.0);
                 mPriceDividerList.add(d);
 
@@ -1073,9 +1073,9 @@ if (isInEditMode()) {
             }
             // The x position is by whole minutes from the open, not by list index, so gaps in the
             // data leave gaps on the x axis.
-            int t1 = (int)((t - mOpenTime) / TIME_SPAN_1_MINUTE);
+            int minute = (int)((t - mOpenTime) / TIME_SPAN_1_MINUTE);
             ChartDrawData d = new ChartDrawData();
-            d.x = mChartRect.left + (float)mChartRect.width() * t1 / ticks;
+            d.x = mChartRect.left + (float)mChartRect.width() * minute / ticks;
             // Maps a price to a y so that mStartPrice sits at the vertical middle, mStartPrice +
             // swing at the top and mStartPrice - swing at the bottom. Example: start 10000, swing
             // 200, height 400, last price 10100 gives top + 400 * 100 / 400 = top + 100.
@@ -1088,22 +1088,22 @@ if (isInEditMode()) {
             mChartDrawDataList.add(d);
         }
         if (mShowVolumePane) {
-            List<Integer> ls = new ArrayList<Integer>();
+            List<Integer> volumes = new ArrayList<Integer>();
             int total = 0;
             int maxVol = 0;
             for (ChartData e : mChartDataList) {
                 int vol = e.totalVolume - total;
                 maxVol = Math.max(maxVol, vol);
-                ls.add(vol);
+                volumes.add(vol);
                 total = e.totalVolume;
             }
 
-            for (int i = 0; i < ls.size(); ++i) {
+            for (int i = 0; i < volumes.size(); ++i) {
                 ChartDrawData d = mChartDrawDataList.get(i);
                 // Bars grow up from the pane bottom; the bar with the largest per-minute volume
                 // reaches the pane top.
                 d.volumeY1 = mVolumePaneRect.top + mVolumePaneRect.height()
-                        - ls.get(i) * (float)mVolumePaneRect.height() / maxVol;
+                        - volumes.get(i) * (float)mVolumePaneRect.height() / maxVol;
             }
         }
     }

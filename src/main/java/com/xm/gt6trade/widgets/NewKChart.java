@@ -254,52 +254,50 @@ public class NewKChart extends View {
         super(context, attrs, defStyle);
         mTextSize = 14 * getContext().getResources().getDisplayMetrics().scaledDensity;
 
-        // Raw indices are used instead of R.styleable constants, so each one must match its
-        // position in the R.styleable.NewKChart array.
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NewKChart, defStyle, defStyle);
         try {
-            mShowInfoPane = a.getBoolean(0, mShowInfoPane);
-            mShowTimeLabel = a.getBoolean(1, mShowTimeLabel);
-            mShowHighLowMark = a.getBoolean(2, mShowHighLowMark);
-            mInfoPaneOnLeft = a.getBoolean(3, mInfoPaneOnLeft);
-            mCompactInfoPane = a.getBoolean(4, mCompactInfoPane);
-            mSolidIncreasingBar = a.getBoolean(23, mSolidIncreasingBar);
-            mInteractive = a.getBoolean(5, mInteractive);
-            mTextSize = a.getDimension(6, mTextSize);
-            mBorderWidth = a.getInt(7, mBorderWidth);
-            mAxisWidth = a.getInt(9, mAxisWidth);
-            mGridLineWidth = a.getInt(11, mGridLineWidth);
-            mCrossLineWidth = a.getInt(13, mCrossLineWidth);
-            mCurveLineWidth = a.getDimension(30, mCurveLineWidth);
-            mBorderColor = a.getColor(8, mBorderColor);
-            mAxisColor = a.getColor(10, mAxisColor);
-            mGridLineColor = a.getColor(12, mGridLineColor);
-            mCrossLineColor = a.getColor(14, mCrossLineColor);
-            mIncreasingColor = a.getColor(24, mIncreasingColor);
-            mDecreasingColor = a.getColor(25, mDecreasingColor);
-            mFlatColor = a.getColor(26, mFlatColor);
-            mAxisTextColor = a.getColor(17, mAxisTextColor);
-            mHighMarkColor = a.getColor(18, mHighMarkColor);
-            mLowMarkColor = a.getColor(19, mLowMarkColor);
-            mAxisPriceTextColor = a.getColor(20, mAxisPriceTextColor);
-            mCurveLineColor = a.getColor(31, mCurveLineColor);
-            mInfoLabelTextColor = a.getColor(15, mInfoLabelTextColor);
-            mInfoTextColor = a.getColor(16, mInfoTextColor);
+            mShowInfoPane = a.getBoolean(R.styleable.NewKChart_showInfoPane, mShowInfoPane);
+            mShowTimeLabel = a.getBoolean(R.styleable.NewKChart_showTimeLabel, mShowTimeLabel);
+            mShowHighLowMark = a.getBoolean(R.styleable.NewKChart_showHighLowMark, mShowHighLowMark);
+            mInfoPaneOnLeft = a.getBoolean(R.styleable.NewKChart_infoPaneOnLeft, mInfoPaneOnLeft);
+            mCompactInfoPane = a.getBoolean(R.styleable.NewKChart_compactInfoPane, mCompactInfoPane);
+            mSolidIncreasingBar = a.getBoolean(R.styleable.NewKChart_solidIncreasingBar, mSolidIncreasingBar);
+            mInteractive = a.getBoolean(R.styleable.NewKChart_interactive, mInteractive);
+            mTextSize = a.getDimension(R.styleable.NewKChart_textSize, mTextSize);
+            mBorderWidth = a.getInt(R.styleable.NewKChart_borderWidth, mBorderWidth);
+            mAxisWidth = a.getInt(R.styleable.NewKChart_axisWidth, mAxisWidth);
+            mGridLineWidth = a.getInt(R.styleable.NewKChart_gridLineWidth, mGridLineWidth);
+            mCrossLineWidth = a.getInt(R.styleable.NewKChart_crossLineWidth, mCrossLineWidth);
+            mCurveLineWidth = a.getDimension(R.styleable.NewKChart_curveLineWidth, mCurveLineWidth);
+            mBorderColor = a.getColor(R.styleable.NewKChart_borderColor, mBorderColor);
+            mAxisColor = a.getColor(R.styleable.NewKChart_axisColor, mAxisColor);
+            mGridLineColor = a.getColor(R.styleable.NewKChart_gridLineColor, mGridLineColor);
+            mCrossLineColor = a.getColor(R.styleable.NewKChart_crossLineColor, mCrossLineColor);
+            mIncreasingColor = a.getColor(R.styleable.NewKChart_increasingColor, mIncreasingColor);
+            mDecreasingColor = a.getColor(R.styleable.NewKChart_decreasingColor, mDecreasingColor);
+            mFlatColor = a.getColor(R.styleable.NewKChart_flatColor, mFlatColor);
+            mAxisTextColor = a.getColor(R.styleable.NewKChart_axisTextColor, mAxisTextColor);
+            mHighMarkColor = a.getColor(R.styleable.NewKChart_highMarkColor, mHighMarkColor);
+            mLowMarkColor = a.getColor(R.styleable.NewKChart_lowMarkColor, mLowMarkColor);
+            mAxisPriceTextColor = a.getColor(R.styleable.NewKChart_axisPriceTextColor, mAxisPriceTextColor);
+            mCurveLineColor = a.getColor(R.styleable.NewKChart_curveLineColor, mCurveLineColor);
+            mInfoLabelTextColor = a.getColor(R.styleable.NewKChart_infoLabelTextColor, mInfoLabelTextColor);
+            mInfoTextColor = a.getColor(R.styleable.NewKChart_infoTextColor, mInfoTextColor);
 
             // The attribute value is halved before clamping. Example: the default 15 gives 15/2 +
             // 1 = 8, and spacing (int)(1.5 + 5*22/60) = 2.
-            int initBarWidth = (int) Math.ceil(a.getDimension(28, mCurrentBarWidth));
+            int initBarWidth = (int) Math.ceil(a.getDimension(R.styleable.NewKChart_barWidth, mCurrentBarWidth));
             int initBarWidthStep = Math.max(MIN_BAR_WIDTH, Math.min(MAX_BAR_WIDTH, initBarWidth / 2 + 1));
             // Spacing grows with bar width (integer step here).
             int initBarSpacing = (int) (MIN_BAR_SPACING + 0.5f + (initBarWidthStep - MIN_BAR_WIDTH) * (MAX_BAR_SPACING - MIN_BAR_SPACING) / (MAX_BAR_WIDTH - MIN_BAR_WIDTH));
             mCurrentBarWidth = initBarWidthStep;
             mCurrentBarSpacing = initBarSpacing;
 
-            mChartType = a.getInt(29, mChartType);
-            mNumPriceDividers = a.getInt(27, mNumPriceDividers);
-            mNumTimeDividers = a.getInt(21, mNumTimeDividers);
+            mChartType = a.getInt(R.styleable.NewKChart_chartType, mChartType);
+            mNumPriceDividers = a.getInt(R.styleable.NewKChart_numPriceDividers, mNumPriceDividers);
+            mNumTimeDividers = a.getInt(R.styleable.NewKChart_numTimeDividers, mNumTimeDividers);
 
-            Drawable infoDrawable = a.getDrawable(22);
+            Drawable infoDrawable = a.getDrawable(R.styleable.NewKChart_infoOverlayBackground);
             if (infoDrawable != null) {
                 mInfoOverlayBackground = infoDrawable;
             }
@@ -408,18 +406,18 @@ public class NewKChart extends View {
         for (int i = 0; i < numData; i++) {
             ChartData data;
             int maxPrice, minPrice;
-            int firstPrice, lastPrice1;
+            int firstPrice, closePrice;
             maxPrice = (int) (lastPrice * (1 + 0.1 * r.nextDouble()));
             minPrice = (int) (lastPrice * (1 - 0.1 * r.nextDouble()));
 
             firstPrice = (int) (minPrice + (maxPrice - minPrice) * r.nextDouble());
 
-            lastPrice1 = (int) (minPrice + (maxPrice - minPrice) * r.nextDouble());
-            if (lastPrice1 < 120) {
+            closePrice = (int) (minPrice + (maxPrice - minPrice) * r.nextDouble());
+            if (closePrice < 120) {
                 i--;
                 continue;
             }
-            lastPrice = lastPrice1;
+            lastPrice = closePrice;
             data = new ChartData();
             data.openPrice = firstPrice;
             data.closePrice = lastPrice;
@@ -741,12 +739,12 @@ public class NewKChart extends View {
 
     public void setBarWidth(float barWidth) {
         // The width is rounded up and clamped to 3..63.
-        float barWidth1 = (float) Math.max(MIN_BAR_WIDTH, Math.min(MAX_BAR_WIDTH, Math.ceil(barWidth)));
-        if (mCurrentBarWidth != barWidth1) {
-            mCurrentBarWidth = barWidth1;
+        float clampedBarWidth = (float) Math.max(MIN_BAR_WIDTH, Math.min(MAX_BAR_WIDTH, Math.ceil(barWidth)));
+        if (mCurrentBarWidth != clampedBarWidth) {
+            mCurrentBarWidth = clampedBarWidth;
             // Spacing scales linearly with width, from 1 at width 3 to 23 at width 63. Example:
             // width 15 gives (int)(1.5 + 12*22/60) = 5.
-            mCurrentBarSpacing = (int) (MIN_BAR_SPACING + 0.5f + (float) (mCurrentBarWidth - MIN_BAR_WIDTH) * (MAX_BAR_SPACING - MIN_BAR_SPACING) / (MAX_BAR_WIDTH - MIN_BAR_WIDTH));
+            mCurrentBarSpacing = (int) (MIN_BAR_SPACING + 0.5f + (mCurrentBarWidth - MIN_BAR_WIDTH) * (MAX_BAR_SPACING - MIN_BAR_SPACING) / (MAX_BAR_WIDTH - MIN_BAR_WIDTH));
             if (mChartDataList != null && mChartDataList.size() > 0) {
                 mTotalWidth = mChartDataList.size() * (mCurrentBarWidth + mCurrentBarSpacing) - mCurrentBarSpacing;
             }
@@ -767,7 +765,7 @@ public class NewKChart extends View {
         }
     }
 
-    public int getNumDeviceDividers() {
+    public int getNumPriceDividers() {
         return mNumPriceDividers;
     }
 
@@ -923,7 +921,7 @@ public class NewKChart extends View {
             // This happens if the last bar was visible, or on the first load while in zoom/pan
             // mode. Otherwise the scroll position and the bars on screen stay where they were.
             if (newTotalWidth > mTotalWidth) {
-                boolean keepLast = ((mTotalWidth == 0) ? true : false);
+                boolean keepLast = mTotalWidth == 0;
                 mTotalWidth = newTotalWidth;
                 if (mIsLastDataVisible || (keepLast && mZoomPanMode)) {
                     mCurrentScrollPos = Math.max(0, mTotalWidth - mChartRect.width());
@@ -1001,16 +999,16 @@ public class NewKChart extends View {
         if (mShowInfoPane) {
             // The pane is as wide as a sample time string, or 1.5 times that when not compact.
             // Example: a 60 px measurement gives a 90 px pane.
-            int w3 = (int) Math.ceil(mTextPaint.measureText("14:20:30"));
-            if (!mCompactInfoPane) w3 = w3 * 3 / 2;
+            int paneWidth = (int) Math.ceil(mTextPaint.measureText("14:20:30"));
+            if (!mCompactInfoPane) paneWidth = paneWidth * 3 / 2;
             if (mInfoPaneOnLeft) {
                 mInfoPaneRect.left = mBorderRect.left + mBorderWidth;
-                mInfoPaneRect.right = mInfoPaneRect.left + w3;
+                mInfoPaneRect.right = mInfoPaneRect.left + paneWidth;
                 mChartRect.left = mInfoPaneRect.right + mAxisWidth;
                 mChartRect.right = mBorderRect.right - mBorderWidth;
             } else {
                 mInfoPaneRect.right = mBorderRect.right - mBorderWidth;
-                mInfoPaneRect.left = mInfoPaneRect.right - w3;
+                mInfoPaneRect.left = mInfoPaneRect.right - paneWidth;
                 mChartRect.left = mBorderRect.left + mBorderWidth;
                 mChartRect.right = mInfoPaneRect.left - mAxisWidth;
             }
@@ -1067,14 +1065,14 @@ public class NewKChart extends View {
             return;
         }
 
-        float w1 = mCurrentBarWidth + mCurrentBarSpacing;
+        float pitch = mCurrentBarWidth + mCurrentBarSpacing;
         float d1, d2;
         // d1 and d2 are the left and right edges of the viewport in units of bar pitch. Example:
         // scroll 95, pitch 20, chart width 300: d1 = 4.75 and d2 = 19.75. So startIndex is 4,
         // startOffset is -15, and endIndex rounds up to 20 before being clamped to the last bar.
-        d2 = (mCurrentScrollPos + mChartRect.width()) / w1;
+        d2 = (mCurrentScrollPos + mChartRect.width()) / pitch;
         if (d2 <= 0) return;
-        d1 = mCurrentScrollPos / w1;
+        d1 = mCurrentScrollPos / pitch;
 
         int startIndex, endIndex;
         float startOffset;
@@ -1087,7 +1085,7 @@ public class NewKChart extends View {
             markStartIndex = startIndex;
         } else {
             startIndex = (int) d1;
-            startOffset = -(d1 - startIndex) * w1;
+            startOffset = -(d1 - startIndex) * pitch;
             markStartIndex = startIndex;
             // A bar whose centre column lies left of the chart edge is left out of the high/low
             // search. Example: width 15, startOffset -15: -15 + 7 < 0, so the first bar is
@@ -1133,7 +1131,7 @@ public class NewKChart extends View {
                     lowPriceIndex = ls.size();
                 }
             }
-            x += w1;
+            x += pitch;
             ls.add(vd);
         }
         // If nothing lies in range, mChartViewDataList stays null and nothing is drawn. The fields
@@ -1149,13 +1147,13 @@ public class NewKChart extends View {
         mCalcYTop = mChartRect.top;
 
         Paint.FontMetrics fm = mTextPaint.getFontMetrics();
-        float m1 = (float) Math.ceil(Math.abs(fm.top) + Math.abs(fm.bottom) + Math.abs(fm.leading));
+        float lineHeight = (float) Math.ceil(Math.abs(fm.top) + Math.abs(fm.bottom) + Math.abs(fm.leading));
         // When high/low marks are shown, one text line is reserved above and one below the bars.
         // The marks' text goes into these bands, and the highest and lowest bars do not touch the
         // edges.
         if (mShowHighLowMark) {
-            mCalcYHeight -= 2f * m1;
-            mCalcYTop += m1;
+            mCalcYHeight -= 2f * lineHeight;
+            mCalcYTop += lineHeight;
         }
 
         // The current-price line follows the close of the newest bar, even when that bar is
@@ -1175,10 +1173,8 @@ public class NewKChart extends View {
             // only a lower wick, InvT only an upper wick, and Bar neither. A missing wick gets its
             // end set to the body edge, so wick lines can always run from yHighPrice to yLowPrice.
             if (cd.openPrice == cd.closePrice) {
-                float yOpen;
-                float yClose = yOpen = calcY(cd.openPrice);
-                e.yOpenPrice = yOpen;
-                e.yClosePrice = yClose;
+                e.yOpenPrice = calcY(cd.openPrice);
+                e.yClosePrice = e.yOpenPrice;
                 if (cd.lowPrice == cd.highPrice) {
                     e.yLowPrice = e.yOpenPrice;
                     e.yHighPrice = e.yLowPrice;
@@ -1353,15 +1349,15 @@ public class NewKChart extends View {
             canvas.drawLine(mChartRect.left, mCurrentPriceY, mChartRect.right - 1, mCurrentPriceY, mCrossLinePaint);
             if (mShowInfoPane) {
                 float y;
-                float h1;
+                float boxHeight;
                 Paint.FontMetrics fm = mTextPaint.getFontMetrics();
                 y = mCurrentPriceY;
-                h1 = Math.abs(fm.bottom) + Math.abs(fm.top);
-                y -= h1 / 2f;
+                boxHeight = Math.abs(fm.bottom) + Math.abs(fm.top);
+                y -= boxHeight / 2f;
                 if (y < mInfoPaneRect.top) y = mInfoPaneRect.top;
-                if (y + h1 > mInfoPaneRect.bottom) y = mInfoPaneRect.bottom - h1;
+                if (y + boxHeight > mInfoPaneRect.bottom) y = mInfoPaneRect.bottom - boxHeight;
 
-                canvas.drawRect(mInfoPaneRect.left, y, mInfoPaneRect.right, y + h1, mCurrentPriceErasePaint);
+                canvas.drawRect(mInfoPaneRect.left, y, mInfoPaneRect.right, y + boxHeight, mCurrentPriceErasePaint);
 
                 y += Math.abs(fm.top);
                 // mTextPaint is shared by every text draw, so each draw sets its own color and
@@ -1408,43 +1404,43 @@ public class NewKChart extends View {
         }
 
         Paint.FontMetrics fm = mTextPaint.getFontMetrics();
-        float y, h1, hh, h3;
-        h1 = Math.abs(fm.bottom) + Math.abs(fm.top) + Math.abs(fm.leading);
-        hh = 2f * h1;
-        h3 = Math.abs(fm.top) + Math.abs(fm.leading);
-        y = r.top + h3;
+        float y, lineHeight, entryHeight, baselineOffset;
+        lineHeight = Math.abs(fm.bottom) + Math.abs(fm.top) + Math.abs(fm.leading);
+        entryHeight = 2f * lineHeight;
+        baselineOffset = Math.abs(fm.top) + Math.abs(fm.leading);
+        y = r.top + baselineOffset;
         mTextPaint.setColor(mInfoLabelTextColor);
         mTextPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(res.getText(R.string.nkc_label_time).toString(), r.left, y, mTextPaint);
-        y += hh;
+        y += entryHeight;
         canvas.drawText(res.getText(R.string.nkc_open_price).toString(), r.left, y, mTextPaint);
-        y += hh;
+        y += entryHeight;
         canvas.drawText(res.getText(R.string.nkc_high_price).toString(), r.left, y, mTextPaint);
-        y += hh;
+        y += entryHeight;
         canvas.drawText(res.getText(R.string.nkc_low_price).toString(), r.left, y, mTextPaint);
-        y += hh;
+        y += entryHeight;
         canvas.drawText(res.getText(R.string.nkc_close_price).toString(), r.left, y, mTextPaint);
 
-        y = r.top + h3 + h1;
+        y = r.top + baselineOffset + lineHeight;
         mTextPaint.setColor(mInfoTextColor);
         mTextPaint.setTextAlign(Paint.Align.RIGHT);
         if (mOverlayTime != null) {
             mTextPaint.setColor(mInfoTextColor);
             canvas.drawText(mOverlayTime, r.right, y, mTextPaint);
         }
-        y += hh;
+        y += entryHeight;
         if (mOverlayOpenPrice != null) {
             canvas.drawText(mOverlayOpenPrice, r.right, y, mTextPaint);
         }
-        y += hh;
+        y += entryHeight;
         if (mOverlayHighPrice != null) {
             canvas.drawText(mOverlayHighPrice, r.right, y, mTextPaint);
         }
-        y += hh;
+        y += entryHeight;
         if (mOverlayLowPrice != null) {
             canvas.drawText(mOverlayLowPrice, r.right, y, mTextPaint);
         }
-        y += hh;
+        y += entryHeight;
         if (mOverlayClosePrice != null) {
             canvas.drawText(mOverlayClosePrice, r.right, y, mTextPaint);
         }
@@ -1471,7 +1467,7 @@ public class NewKChart extends View {
     private void drawTimeGridLine(Canvas canvas) {
         if (mTimeGridLineList != null) {
             Paint.FontMetrics fm = mTextPaint.getFontMetrics();
-            float hh = Math.abs(fm.top);
+            float ascent = Math.abs(fm.top);
             mTextPaint.setColor(mAxisTextColor);
             mTextPaint.setTextAlign(Paint.Align.CENTER);
             for (TimeGridLine e : mTimeGridLineList) {
@@ -1481,7 +1477,7 @@ public class NewKChart extends View {
                 if (mShowTimeLabel && e.label != null) {
                     // Time labels go in the band below mBorderRect that recalcViewport reserved,
                     // with the baseline one ascent below the border.
-                    canvas.drawText(e.label, e.xLabel, mBorderRect.bottom + hh, mTextPaint);
+                    canvas.drawText(e.label, e.xLabel, mBorderRect.bottom + ascent, mTextPaint);
                 }
             }
         }
@@ -2000,7 +1996,7 @@ public class NewKChart extends View {
         if (ratio != 1f) {
             int dw = (ratio > 1f) ? 2 : -2;
             newBarWidth = Math.max(MIN_BAR_WIDTH, Math.min(MAX_BAR_WIDTH, mCurrentBarWidth + dw));
-            newBarSpacing = (int) (MIN_BAR_SPACING + 0.5f + (float) (newBarWidth - MIN_BAR_WIDTH) * (MAX_BAR_SPACING - MIN_BAR_SPACING) / (MAX_BAR_WIDTH - MIN_BAR_WIDTH));
+            newBarSpacing = (int) (MIN_BAR_SPACING + 0.5f + (newBarWidth - MIN_BAR_WIDTH) * (MAX_BAR_SPACING - MIN_BAR_SPACING) / (MAX_BAR_WIDTH - MIN_BAR_WIDTH));
         }
         // Work is done even when the width is unchanged if the focus moved, so a two-finger drag
         // at a size limit still pans.

@@ -35,7 +35,7 @@ public abstract class ScaleGestureManager
 
     public static ScaleGestureManager newInstance(Context context, OnScaleGestureListener listener)
     {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return new ScaleGestureManagerFROYO(context, listener);
         } else {
             return new ScaleGestureManagerDummy(context, listener);

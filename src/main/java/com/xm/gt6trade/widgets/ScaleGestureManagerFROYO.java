@@ -49,7 +49,7 @@ public class ScaleGestureManagerFROYO extends ScaleGestureManager {
 	public float getCurrentSpanX() {
 		// Per-axis spans exist only from API 11. Older devices return the combined span, so X and
 		// Y report the same value there.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return mScaleGestureDetector.getCurrentSpanX();
 		}
 		return mScaleGestureDetector.getCurrentSpan();
@@ -57,7 +57,7 @@ public class ScaleGestureManagerFROYO extends ScaleGestureManager {
 
 	@Override
 	public float getCurrentSpanY() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return mScaleGestureDetector.getCurrentSpanY();
 		}
 		return mScaleGestureDetector.getCurrentSpan();
@@ -85,7 +85,7 @@ public class ScaleGestureManagerFROYO extends ScaleGestureManager {
 
 	@Override
 	public float getPreviousSpanX() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return mScaleGestureDetector.getPreviousSpanX();
 		}
 		return mScaleGestureDetector.getPreviousSpan();
@@ -93,7 +93,7 @@ public class ScaleGestureManagerFROYO extends ScaleGestureManager {
 
 	@Override
 	public float getPreviousSpanY() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return mScaleGestureDetector.getPreviousSpanY();
 		}
 		return mScaleGestureDetector.getPreviousSpan();

@@ -39,7 +39,7 @@ public abstract class ScrollManager {
 	 * ScrollManagerBASE.
 	 */
 	public static ScrollManager newInstance(Context context) {
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			return new ScrollManagerGINGERBREAD(context);
 		else 
 			return new ScrollManagerBASE(context);

@@ -235,8 +235,7 @@ public class Switcher extends View {
     }
     
     private void doAnimationProgress(double progress) {
-        double mValue = mFrom + (mTo - mFrom)*progress;
-        mAniProgress = mValue;
+        mAniProgress = mFrom + (mTo - mFrom)*progress;
         invalidate();
     }
 	
