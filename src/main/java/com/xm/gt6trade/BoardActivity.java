@@ -158,9 +158,9 @@ public class BoardActivity extends NavChildActivity implements AppSession.Broadc
          * Builds a new list and then swaps the reference, so getView never sees a half-filled
          * list. The argument must not be null. An empty list shows the empty view.
          */
-        public void updateData(List<BoardMessage> ls) {
+        public void updateData(List<BoardMessage> messages) {
             List<Item> itemList = new ArrayList<Item>();
-            for (BoardMessage e : ls) {
+            for (BoardMessage e : messages) {
                 Item item = new Item();
                 item.message = e;
                 itemList.add(item);

@@ -14,7 +14,6 @@ import com.xm.gt6trade.pojo.MerpOrder;
 import com.xm.gt6trade.widgets.CandlestickChart;
 import com.xm.gt6trade.widgets.DailyChart;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -211,8 +210,7 @@ public class ChartActivity extends NavChildActivity implements AppSession.Broadc
             mDailyChart.loadFullData(app.getDailyChartDataList(), startPrice,
                     app.getServerOpenTime(), app.getServerCloseTime());
         } else {
-            List<CandlestickChart.GraphData> ls = AppSession.getInstance().getKChartDataList();
-            mKChart.resetData(ls);
+            mKChart.resetData(AppSession.getInstance().getKChartDataList());
         }
     }
 

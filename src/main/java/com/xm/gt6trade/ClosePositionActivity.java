@@ -216,7 +216,7 @@ public class ClosePositionActivity extends NavChildActivity implements AppSessio
         dialog.setMessage(getResources().getText(R.string.cc_please_wait));
         dialog.setCancelable(false);
 
-        final String id2 = id;
+        final String closeId = id;
         // If no reply arrives within TRADE_TIMEOUT_MS, the request is ignored and reported as
         // timed out. The isShowing check means only one of the timeout and the completion reports.
         mInputNumber.postDelayed(new Runnable() {
@@ -225,7 +225,7 @@ public class ClosePositionActivity extends NavChildActivity implements AppSessio
             public void run() {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
-                    AppSession.getInstance().ignoreClosePosition(id2);
+                    AppSession.getInstance().ignoreClosePosition(closeId);
                     onActionClosePositionFinished(true, false, 0);
                 }
             }

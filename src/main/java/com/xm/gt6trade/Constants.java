@@ -8,7 +8,7 @@ public class Constants {
     public static final double APP_VERSION_DOUBLE = 2.913;
 
     /**
-     * Wait for a close-position reply, in milliseconds (30 s).
+     * Wait for a trade server reply, in milliseconds (30 s).
      */
     public static final int TRADE_TIMEOUT_MS = 30000;
     public static final String APP_CONFIG_SERVER = "soft.tradeapp.example";

@@ -101,13 +101,12 @@ public class DeliveryActivity extends NavChildActivity {
 			dialog.setMessage(getResources().getText(R.string.cc_please_wait));
 			dialog.setCancelable(false);
 			
-			final String val = deliveryId;
 			mInputNumber.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (dialog.isShowing()) {
 						dialog.dismiss();
-						AppSession.getInstance().ignoreDelivery(val);
+						AppSession.getInstance().ignoreDelivery(deliveryId);
 						onActionDeliveryFinished(true, false, 0);
 					}
 				}

@@ -58,8 +58,8 @@ public class ErrorReportActivity extends Activity {
 	
     private void sendErrorReport() {
 		String filename = String.format("crashreport/gt6trade_hxy/%s/gt6trade_%s_%d_%X.log",
-				"2.913", 
-				"2.913", 
+				Constants.APP_VERSION_STRING, 
+				Constants.APP_VERSION_STRING, 
 				getIntent().getExtras().getLong("dt"),
 				AppSession.getInstance().getRandom().nextLong());
 		

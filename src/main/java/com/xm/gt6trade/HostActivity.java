@@ -53,7 +53,7 @@ public class HostActivity extends ActivityGroup implements AppSession.BroadcastR
 						  Build.VERSION.INCREMENTAL,
 						  Build.VERSION.RELEASE,
 						  Build.VERSION.SDK_INT,
-						  "2.913",
+						  Constants.APP_VERSION_STRING,
 						  baos.toString());
 				saveError(report);
 				
@@ -316,7 +316,7 @@ public class HostActivity extends ActivityGroup implements AppSession.BroadcastR
 	}
 	
 	public List<AccountInfo> loadAccountInfoList() {
-		List<AccountInfo> ls = new ArrayList<AccountInfo>(); 
+		List<AccountInfo> accountList = new ArrayList<AccountInfo>(); 
 		
 		SharedPreferences pref = getSharedPreferences("com.xm.gt6trade.PREF_ACCOUNT_LIST", 0);
 		int count = pref.getInt("count", 0);
@@ -334,20 +334,20 @@ public class HostActivity extends ActivityGroup implements AppSession.BroadcastR
 			info.account = account;
 			info.password = password;
 			info.regcode = regcode;
-			ls.add(info);
+			accountList.add(info);
 		}
 		
-		return ls;
+		return accountList;
 	}
 	
-	public void saveAccountInfoList(List<AccountInfo> ls) {
+	public void saveAccountInfoList(List<AccountInfo> accountList) {
 		SharedPreferences pref = getSharedPreferences("com.xm.gt6trade.PREF_ACCOUNT_LIST", 0);	 
 		SharedPreferences.Editor editor = pref.edit();
 		
 		editor.clear();
-		editor.putInt("count", ls.size());
-		for (int i = 0; i < ls.size(); i++) {
-			AccountInfo info = ls.get(i);
+		editor.putInt("count", accountList.size());
+		for (int i = 0; i < accountList.size(); i++) {
+			AccountInfo info = accountList.get(i);
 			editor.putString(String.format("Account%d", i), info.account);
 			editor.putString(String.format("Password%d", i), info.password);
 			editor.putString(String.format("Regcode%d", i), info.regcode);
@@ -357,10 +357,10 @@ public class HostActivity extends ActivityGroup implements AppSession.BroadcastR
 	}
 	
 	public void saveAccountInfo(String account, String password, String regcode) {
-		List<AccountInfo> ls = loadAccountInfoList();
+		List<AccountInfo> accountList = loadAccountInfoList();
 		
 		AccountInfo info = null;
-		for (AccountInfo e : ls) {
+		for (AccountInfo e : accountList) {
 			if (e.account.equals(account)) {
 				info = e;
 				break;
@@ -370,12 +370,12 @@ public class HostActivity extends ActivityGroup implements AppSession.BroadcastR
 		if (info == null) {
 			info = new AccountInfo();
 			info.account = account;
-			ls.add(info);
+			accountList.add(info);
 		}
 		
 		info.password = password;
 		info.regcode = regcode;
 		
-		saveAccountInfoList(ls);
+		saveAccountInfoList(accountList);
 	}
 }

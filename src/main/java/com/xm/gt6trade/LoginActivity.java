@@ -73,9 +73,9 @@ public class LoginActivity extends Activity {
         // This activity must be embedded in a HostActivity. If it is not embedded, getParent()
         // returns null and the next line throws.
         final HostActivity host = (HostActivity)getParent();
-        final List<HostActivity.AccountInfo> ls = host.loadAccountInfoList();
+        final List<HostActivity.AccountInfo> accountList = host.loadAccountInfoList();
         // The picker is offered only when more than one account is stored.
-        if (ls.size() > 1) {
+        if (accountList.size() > 1) {
             accountListButton.setVisibility(View.VISIBLE);
             accountListButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -83,16 +83,16 @@ public class LoginActivity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                     // The items are rebuilt on each click, but from the list loaded in onCreate.
                     // Accounts saved later appear only after the activity is recreated.
-                    CharSequence[] items = new CharSequence[ls.size()];
-                    for (int i=0; i<ls.size(); ++i) {
-                        items[i] = ls.get(i).account;
+                    CharSequence[] items = new CharSequence[accountList.size()];
+                    for (int i=0; i<accountList.size(); ++i) {
+                        items[i] = accountList.get(i).account;
                     }
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // which indexes ls directly because items were filled from ls in the
-                            // same order.
-                            HostActivity.AccountInfo sel = ls.get(which);
+                            // which indexes accountList directly because items were filled from
+                            // accountList in the same order.
+                            HostActivity.AccountInfo sel = accountList.get(which);
                             mEditAccount.setText(sel.account);
                             mEditPassword.setText(sel.password);
                             mEditRegCode.setText(sel.regcode);

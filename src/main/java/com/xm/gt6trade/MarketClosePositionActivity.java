@@ -179,7 +179,7 @@ public class MarketClosePositionActivity extends NavChildActivity implements App
                         onActionClosePositionFinished(true, false, 0);
                     }
                 }
-            }, 30000L);
+            }, Constants.TRADE_TIMEOUT_MS);
             AppSession.getInstance().listenClosePosition(
                     id, new AppSession.OnClosePositionCompleteListener() {
                         @Override
@@ -197,63 +197,63 @@ public class MarketClosePositionActivity extends NavChildActivity implements App
      * caller shows the generic message with the number.
      */
     CharSequence findMessage(int result) {
-        int mResId;
+        int resId;
         switch (result) {
             case 1:
-                mResId = R.string.bs_1;
+                resId = R.string.bs_1;
                 break;
             case 2:
-                mResId = R.string.bs_2;
+                resId = R.string.bs_2;
                 break;
             case 3:
-                mResId = R.string.bs_3;
+                resId = R.string.bs_3;
                 break;
             case 4:
-                mResId = R.string.bs_4;
+                resId = R.string.bs_4;
                 break;
             case 5:
-                mResId = R.string.bs_5;
+                resId = R.string.bs_5;
                 break;
             case 20:
-                mResId = R.string.bs_20;
+                resId = R.string.bs_20;
                 break;
             case 21:
-                mResId = R.string.bs_21;
+                resId = R.string.bs_21;
                 break;
             case 22:
-                mResId = R.string.bs_22;
+                resId = R.string.bs_22;
                 break;
             case 23:
-                mResId = R.string.bs_23;
+                resId = R.string.bs_23;
                 break;
             case 25:
-                mResId = R.string.bs_25;
+                resId = R.string.bs_25;
                 break;
             case 26:
-                mResId = R.string.bs_26;
+                resId = R.string.bs_26;
                 break;
             case 27:
-                mResId = R.string.bs_27;
+                resId = R.string.bs_27;
                 break;
             case 30:
-                mResId = R.string.bs_30;
+                resId = R.string.bs_30;
                 break;
             case 31:
-                mResId = R.string.bs_31;
+                resId = R.string.bs_31;
                 break;
             case 32:
-                mResId = R.string.bs_32;
+                resId = R.string.bs_32;
                 break;
             case 51:
-                mResId = R.string.bs_51;
+                resId = R.string.bs_51;
                 break;
             default:
-                mResId = 0;
+                resId = 0;
                 break;
         }
 
-        if (mResId != 0) {
-            return getResources().getText(mResId);
+        if (resId != 0) {
+            return getResources().getText(resId);
         } else {
             return null;
         }

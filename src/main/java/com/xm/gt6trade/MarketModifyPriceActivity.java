@@ -130,7 +130,7 @@ public class MarketModifyPriceActivity extends NavChildActivity implements AppSe
                             onActionChangePriceFinished(true, false, 0);
                         }
                     }
-                }, 30000L);
+                }, Constants.TRADE_TIMEOUT_MS);
                 AppSession.getInstance().listenChangePrice(
                         id, new AppSession.OnChangePriceCompleteListener() {
                             @Override
@@ -153,27 +153,27 @@ public class MarketModifyPriceActivity extends NavChildActivity implements AppSe
      * it is 1.
      */
     private CharSequence findMessage(int result) {
-        int mResId;
+        int resId;
         switch (result) {
             case 0:
-                mResId = R.string.cp_0;
+                resId = R.string.cp_0;
                 break;
             case 2:
-                mResId = R.string.cp_2;
+                resId = R.string.cp_2;
                 break;
             case 3:
-                mResId = R.string.cp_3;
+                resId = R.string.cp_3;
                 break;
             case 22:
-                mResId = R.string.cp_22;
+                resId = R.string.cp_22;
                 break;
             default:
-                mResId = 0;
+                resId = 0;
                 break;
         }
 
-        if (mResId != 0) {
-            return getResources().getText(mResId);
+        if (resId != 0) {
+            return getResources().getText(resId);
         } else {
             return null;
         }

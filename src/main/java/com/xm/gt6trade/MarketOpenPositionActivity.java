@@ -73,9 +73,9 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 		mBuyButton = (Button) findViewById(R.id.buyButton);
 		mSellButton = (Button) findViewById(R.id.sellButton);
 
-		Merp m = AppSession.getInstance().getMerp(mProductCode);
-		if (m != null)
-			mInputProduct.setText(m.productName);
+		Merp merp = AppSession.getInstance().getMerp(mProductCode);
+		if (merp != null)
+			mInputProduct.setText(merp.productName);
 
 		// Stop fields start at a formatted zero, and actionOpen treats a zero stop as no stop,
 		// skipping its distance check.
@@ -111,8 +111,8 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 				AlertDialog.Builder builder = new AlertDialog.Builder(MarketOpenPositionActivity.this.getParent()
 						.getParent());
 				builder.setItems(items, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int item) {
-						Merp m = merpList.get(item);
+					public void onClick(DialogInterface dialog, int which) {
+						Merp m = merpList.get(which);
 						changeProduct(m.productCode, m.productName);
 					}
 				});
@@ -135,11 +135,11 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 		});
 
 		// Input precision filters follow the product shown; changeProduct sets them anew.
-		if (m != null) {
-			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputDiff);
-			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputStopProfitPrice);
-			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputStopLossPrice);
-			ViewHelper.addCurrencyFilter(m.pricePrecision, mInputPrice);
+		if (merp != null) {
+			ViewHelper.addCurrencyFilter(merp.pricePrecision, mInputDiff);
+			ViewHelper.addCurrencyFilter(merp.pricePrecision, mInputStopProfitPrice);
+			ViewHelper.addCurrencyFilter(merp.pricePrecision, mInputStopLossPrice);
+			ViewHelper.addCurrencyFilter(merp.pricePrecision, mInputPrice);
 		}
 
 		ViewHelper.addCurrencyFilter(AppSession.getInstance().getNumberPrecision(), mInputNumber);
@@ -206,8 +206,8 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 			// Only order pushes for this screen's product refresh the quotes. A map message is
 			// expected to carry a messageType entry.
 			if (map.get("messageType").toString().equalsIgnoreCase("PUSH_ORDER")) {
-				MerpOrder o = AppSession.getInstance().getLastOrder();
-				if (o != null && o.productCode.equalsIgnoreCase(mProductCode)) {
+				MerpOrder order = AppSession.getInstance().getLastOrder();
+				if (order != null && order.productCode.equalsIgnoreCase(mProductCode)) {
 					updatePrice();
 				}
 			}
@@ -219,15 +219,15 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 	 * unchanged. Clears them when the session has no quote.
 	 */
 	private void updatePrice() {
-		MerpOrder o = AppSession.getInstance().getOrder(mProductCode);
-		if (o != null) {
-			mPriceBuy.setText(AppSession.getInstance().formatCurrency(mProductCode, o.buyPriceMarket));
-			mPriceSell.setText(AppSession.getInstance().formatCurrency(mProductCode, o.sellPriceMarket));
+		MerpOrder order = AppSession.getInstance().getOrder(mProductCode);
+		if (order != null) {
+			mPriceBuy.setText(AppSession.getInstance().formatCurrency(mProductCode, order.buyPriceMarket));
+			mPriceSell.setText(AppSession.getInstance().formatCurrency(mProductCode, order.sellPriceMarket));
 
 			int colorId;
-			if (o.priceIncDecTrending > 0)
+			if (order.priceIncDecTrending > 0)
 				colorId = R.color.nm_red;
-			else if (o.priceIncDecTrending < 0)
+			else if (order.priceIncDecTrending < 0)
 				colorId = R.color.nm_green;
 			else
 				colorId = R.color.nm_white;
@@ -252,8 +252,8 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 	 */
 	private void actionOpen(final boolean buy) {
 		// check price
-		MerpOrder o = AppSession.getInstance().getOrder(mProductCode);
-		if (o == null) {
+		MerpOrder order = AppSession.getInstance().getOrder(mProductCode);
+		if (order == null) {
 			displayMessage(getResources().getText(R.string.cc_invalid_price));
 			return;
 		}
@@ -306,9 +306,9 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 			udtype = 0;
 
 			if (buy)
-				price = o.buyPriceMarket;
+				price = order.buyPriceMarket;
 			else
-				price = o.sellPriceMarket;
+				price = order.sellPriceMarket;
 		} else {
 			makerType = 0;
 
@@ -345,11 +345,11 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 			// span away. For example, with price 1000 and span 50 in fixed units, a stop at 960
 			// fails (40 < 50) and 950 passes.
 			if (stopLossPriceMM != 0) {
-				long mm = Math.abs(priceMM - stopLossPriceMM);
-				if (mm < spanMM) {
+				long distanceMM = Math.abs(priceMM - stopLossPriceMM);
+				if (distanceMM < spanMM) {
 					mInputStopLossPrice.requestFocus();
 					displayMessage(getResources().getString(R.string.cc_price_loss_span,
-							AppSession.getInstance().formatCurrency(mProductCode, mm / 100f), spanText));
+							AppSession.getInstance().formatCurrency(mProductCode, distanceMM / 100f), spanText));
 					return;
 				}
 			}
@@ -369,11 +369,11 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 			// Same rule as the stop loss: zero means none, otherwise at least one span from the
 			// price.
 			if (stopProfitPriceMM != 0) {
-				long mm = Math.abs(priceMM - stopProfitPriceMM);
-				if (mm < spanMM) {
+				long distanceMM = Math.abs(priceMM - stopProfitPriceMM);
+				if (distanceMM < spanMM) {
 					mInputStopProfitPrice.requestFocus();
 					displayMessage(getResources().getString(R.string.cc_price_profit_span,
-							AppSession.getInstance().formatCurrency(mProductCode, mm / 100f), spanText));
+							AppSession.getInstance().formatCurrency(mProductCode, distanceMM / 100f), spanText));
 					return;
 				}
 			}
@@ -381,17 +381,17 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 			// check price vs quote
 			double quotePrice;
 			if (buy)
-				quotePrice = o.buyPriceMarket;
+				quotePrice = order.buyPriceMarket;
 			else
-				quotePrice = o.sellPriceMarket;
+				quotePrice = order.sellPriceMarket;
 			long quotePriceMM = Calc.fixCurrency(quotePrice);
 			// The order price must also be at least one span from the current quote of its own
 			// side, above or below.
-			long mm = Math.abs(priceMM - quotePriceMM);
-			if (mm < spanMM) {
+			long distanceMM = Math.abs(priceMM - quotePriceMM);
+			if (distanceMM < spanMM) {
 				mInputPrice.requestFocus();
 				displayMessage(getResources().getString(R.string.cc_price_quote_span,
-						AppSession.getInstance().formatCurrency(mProductCode, mm / 100f), spanText));
+						AppSession.getInstance().formatCurrency(mProductCode, distanceMM / 100f), spanText));
 				return;
 			}
 
@@ -420,7 +420,7 @@ public class MarketOpenPositionActivity extends NavChildActivity implements AppS
 					onActionOpenFinished(true, false, 0);
 				}
 			}
-		}, 30000L);
+		}, Constants.TRADE_TIMEOUT_MS);
 
 		AppSession.getInstance().listenOpenPosition(id, new AppSession.OnOpenPositionCompleteListener() {
 			@Override

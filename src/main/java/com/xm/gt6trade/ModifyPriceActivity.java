@@ -126,7 +126,7 @@ public class ModifyPriceActivity extends NavChildActivity implements AppSession.
 					onActionChangePriceFinished(true, false, 0);
 				}
 			}
-		}, 30000L);
+		}, Constants.TRADE_TIMEOUT_MS);
 
 		AppSession.getInstance().listenChangePrice(id, new AppSession.OnChangePriceCompleteListener() {
 			@Override

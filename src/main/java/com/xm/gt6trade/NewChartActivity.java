@@ -80,14 +80,14 @@ public class NewChartActivity extends NavChildActivity implements AppSession.Bro
 			mChartType = 0;
 		}
 		
-		// codes, btnIds, ids2 and the dialog's ids are parallel arrays, so index i in each refers
+		// codes, btnIds, faceIds and the dialog's ids are parallel arrays, so index i in each refers
 		// to the same time code. Keep them in the same order: the dialog's "which" indexes codes
-		// and ids2 directly.
+		// and faceIds directly.
 		final String[] codes = new String[] { "S1", "D1", "W1", "MN", "M1", "M5", "M15", "M30", "H1", "H4" };
 		int[] btnIds = new int[] { R.id.chartTypeS1Button, R.id.chartTypeD1Button, R.id.chartTypeW1Button, R.id.chartTypeMNButton,
 				R.id.chartTypeM1Button, R.id.chartTypeM5Button, R.id.chartTypeM15Button, R.id.chartTypeM30Button,
 				R.id.chartTypeH1Button, R.id.chartTypeH4Button };
-		int[] ids2 = new int[] { R.string.chart_face_s1, R.string.chart_face_d1, R.string.chart_face_w1, R.string.chart_face_mn,
+		int[] faceIds = new int[] { R.string.chart_face_s1, R.string.chart_face_d1, R.string.chart_face_w1, R.string.chart_face_mn,
 				R.string.chart_face_m1, R.string.chart_face_m5, R.string.chart_face_m15, R.string.chart_face_m30,
 				R.string.chart_face_h1, R.string.chart_face_h4 };
 
@@ -112,7 +112,7 @@ public class NewChartActivity extends NavChildActivity implements AppSession.Bro
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							popupButton.setText(res.getText(ids2[which]));
+							popupButton.setText(res.getText(faceIds[which]));
 							changeTimeCode(codes[which]);
 						}
 					});
@@ -126,7 +126,7 @@ public class NewChartActivity extends NavChildActivity implements AppSession.Bro
 			// the layout set it.
 			for (int i = 0; i < btnIds.length; i++) {
 				if (mCurrentTimeCode.equalsIgnoreCase(codes[i])) {
-					popupButton.setText(res.getText(ids2[i]));
+					popupButton.setText(res.getText(faceIds[i]));
 					break;
 				}
 			}
@@ -322,9 +322,9 @@ public class NewChartActivity extends NavChildActivity implements AppSession.Bro
 				startPrice = (int)Calc.fixCurrency(curOrder.closePrice);
 			}
 			
-			List<DailyChart.GraphData> ls1 = app.getDailyChartDataList();
-			List<NewDailyChart.ChartData> ls = new ArrayList<NewDailyChart.ChartData>();
-			for (final DailyChart.GraphData e : ls1) {
+			List<DailyChart.GraphData> graphDataList = app.getDailyChartDataList();
+			List<NewDailyChart.ChartData> chartDataList = new ArrayList<NewDailyChart.ChartData>();
+			for (final DailyChart.GraphData e : graphDataList) {
 				final NewDailyChart.ChartData d = new NewDailyChart.ChartData();
 				d.time = e.mTime;
 				d.lastPrice = e.mLastPrice / 1;
@@ -332,24 +332,24 @@ public class NewChartActivity extends NavChildActivity implements AppSession.Bro
 				d.highPrice = e.mHighPrice / 1;
 				d.lowPrice = e.mLowPrice / 1;
 				d.totalVolume = e.mCount;
-				ls.add(d);
+				chartDataList.add(d);
 			}
 
-			mDailyChartView.reloadData(startPrice, app.getServerOpenTime(), app.getServerCloseTime(), ls);
+			mDailyChartView.reloadData(startPrice, app.getServerOpenTime(), app.getServerCloseTime(), chartDataList);
 		} else {
-			List<CandlestickChart.GraphData> ls1 = AppSession.getInstance().getKChartDataList();
-			List<NewKChart.ChartData> ls = new ArrayList<NewKChart.ChartData>();
-			for (final CandlestickChart.GraphData e : ls1) {
+			List<CandlestickChart.GraphData> graphDataList = AppSession.getInstance().getKChartDataList();
+			List<NewKChart.ChartData> chartDataList = new ArrayList<NewKChart.ChartData>();
+			for (final CandlestickChart.GraphData e : graphDataList) {
 				final NewKChart.ChartData d = new NewKChart.ChartData();
 				d.time = e.mTime;
 				d.openPrice = e.mOpenPrice / 1;
 				d.closePrice = e.mClosePrice / 1;
 				d.highPrice = e.mHighPrice / 1;
 				d.lowPrice = e.mLowPrice / 1;
-				ls.add(d);
+				chartDataList.add(d);
 			}
 			
-			mKChartView.reloadData(ls);
+			mKChartView.reloadData(chartDataList);
 		}
 	}
 	

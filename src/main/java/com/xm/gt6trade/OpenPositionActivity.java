@@ -57,10 +57,10 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
 		mBuyButton = (Button)findViewById(R.id.buyButton);
 		mSellButton = (Button)findViewById(R.id.sellButton);
 		
-		Merp me = AppSession.getInstance().getMerp(mProductCode);
+		Merp merp = AppSession.getInstance().getMerp(mProductCode);
 
-		if (me != null) {
-			mInputProduct.setText(me.productName);
+		if (merp != null) {
+			mInputProduct.setText(merp.productName);
 		}
 		
 		// Switching sync on copies the current quotes into the price inputs at once. Switching it
@@ -110,9 +110,9 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
 			}
 		});
 		
-		if (me != null) {
-			ViewHelper.addCurrencyFilter(me.pricePrecision, mInputBuyPrice);
-			ViewHelper.addCurrencyFilter(me.pricePrecision, mInputSellPrice);
+		if (merp != null) {
+			ViewHelper.addCurrencyFilter(merp.pricePrecision, mInputBuyPrice);
+			ViewHelper.addCurrencyFilter(merp.pricePrecision, mInputSellPrice);
 		}
 		ViewHelper.addCurrencyFilter(AppSession.getInstance().getNumberPrecision(), mInputNumber);
 		
@@ -123,10 +123,10 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
 	 * Clears the entered prices so the previous product's prices are not submitted, and sets the
 	 * price filters to its precision. updatePrice refills them when sync is on.
 	 */
-	private void changeProduct(String pc, String pn) {
-		mInputProduct.setText(pn);
-		mProductCode = pc;
-		final int precision = AppSession.getInstance().getMerp(pc).pricePrecision;
+	private void changeProduct(String productCode, String productName) {
+		mInputProduct.setText(productName);
+		mProductCode = productCode;
+		final int precision = AppSession.getInstance().getMerp(productCode).pricePrecision;
 		for (EditText input : new EditText[] { mInputBuyPrice, mInputSellPrice }) {
 			input.setFilters(new InputFilter[0]);
 			ViewHelper.addCurrencyFilter(precision, input);
@@ -158,9 +158,9 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
 			return;
 		}
 
-		Map<?, ?> m = (Map<?, ?>)msg;
+		Map<?, ?> map = (Map<?, ?>)msg;
 
-		String messageType = m.get("messageType").toString();
+		String messageType = map.get("messageType").toString();
 		if (messageType.equalsIgnoreCase("PUSH_ORDER")) {
 			MerpOrder order = AppSession.getInstance().getLastOrder();
 			if (order != null) {

@@ -639,10 +639,10 @@ public class OrderActivity extends NavChildActivity implements AppSession.Broadc
 			List<Position> positionList = AppSession.getInstance().getPositionList();
 
 			// Keyed by position id. If two items share an id, the later one wins.
-			SparseArray<Item> m1 = new SparseArray<Item>();
+			SparseArray<Item> oldItemsById = new SparseArray<Item>();
 			for (Item e : mDataList)
 			{
-				m1.put(e.mPosition.mId, e);
+				oldItemsById.put(e.mPosition.mId, e);
 			}
 
 			// Recomputed from where the expanded row lands in the new list. It stays -1 if that
@@ -658,7 +658,7 @@ public class OrderActivity extends NavChildActivity implements AppSession.Broadc
 
 				Item dataEntry = new Item();
 				dataEntry.mPosition = e;
-				Item saveItem = m1.get(e.mId);
+				Item saveItem = oldItemsById.get(e.mId);
 				if (saveItem == null)
 				{
 					// New rows start collapsed and at rest.

@@ -72,15 +72,15 @@ public class PriceActivity extends NavChildActivity implements
      * product code and other products are ignored.
      */
     @Override
-    public void onBroadcastMessage(AppSession oSession, Object message) {
+    public void onBroadcastMessage(AppSession session, Object message) {
         if (message instanceof Map) {
             Map<?, ?> messages = (Map<?, ?>) message;
             Object messageType = messages.get("messageType");
             if (messageType.toString().equalsIgnoreCase("PUSH_ALL")) {
-                Object ooh = messages.get("orderMap");
-                if (ooh instanceof Map) {
+                Object orders = messages.get("orderMap");
+                if (orders instanceof Map) {
                     @SuppressWarnings("unchecked")
-                    Map<String, MerpOrder> orderMap = (Map<String, MerpOrder>) ooh;
+                    Map<String, MerpOrder> orderMap = (Map<String, MerpOrder>) orders;
                     MerpOrder order = orderMap.get(mAdapter.getProductCode());
                     if (order != null) {
                         mAdapter.update(order);

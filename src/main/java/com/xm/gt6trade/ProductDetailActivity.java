@@ -61,9 +61,9 @@ public class ProductDetailActivity extends NavChildActivity implements AppSessio
 			// Every map message is expected to carry messageType, since toString() is called on it
 			// directly.
 			if (map.get("messageType").toString().equalsIgnoreCase("PUSH_ALL")) {
-				Object obj = map.get("orderMap");
-				if (obj instanceof Map) {
-					Map<String,MerpOrder> orderMap = (Map<String,MerpOrder>) obj;
+				Object orders = map.get("orderMap");
+				if (orders instanceof Map) {
+					Map<String,MerpOrder> orderMap = (Map<String,MerpOrder>) orders;
 					// The push carries orders for all products, keyed by product code. Only this
 					// product's order is applied; if it is absent, the rows stay as they were.
 					MerpOrder order = orderMap.get(mAdapter.getProductCode());

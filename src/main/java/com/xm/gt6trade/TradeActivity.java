@@ -59,26 +59,26 @@ public class TradeActivity extends NavChildActivity implements AppSession.Broadc
 		mMainList.setEmptyView(findViewById(R.id.emptyView));
 	}
 	
-	private void actionDelete(final PendingOrder e) {
+	private void actionDelete(final PendingOrder pendingOrder) {
 		// Dialogs are attached to the activity two levels up, so this screen must be embedded
 		// under two parents. getParent() is null for an activity that is not embedded.
 		AlertDialog.Builder builder = new AlertDialog.Builder(getParent().getParent());
 		// The confirmation text takes the order id as its only format argument.
-		builder.setMessage(String.format(getResources().getText(R.string.cc_confirm_delete_pending_order).toString(), e.mOrderId));
+		builder.setMessage(String.format(getResources().getText(R.string.cc_confirm_delete_pending_order).toString(), pendingOrder.mOrderId));
 		
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {  
 		    public void onClick(DialogInterface dialog, int which) {  
-		    	doDelete(e);
+		    	doDelete(pendingOrder);
 		    }  
 		});  
 		builder.setNegativeButton(R.string.no, null);
 		builder.show();
 	}
 	
-	private void doDelete(final PendingOrder e) {
+	private void doDelete(final PendingOrder pendingOrder) {
 		// The request is sent first. Then a 30 s timeout is armed, the completion listener is
 		// attached, and the non-cancelable progress dialog is shown.
-		AppSession.getInstance().beginDeletePendingOrder(e.mOrderId);
+		AppSession.getInstance().beginDeletePendingOrder(pendingOrder.mOrderId);
 		
 		// throbber
 		final ProgressDialog pd = new ProgressDialog(getParent().getParent());
@@ -92,13 +92,13 @@ public class TradeActivity extends NavChildActivity implements AppSession.Broadc
 			public void run() {
 				if (pd.isShowing()) {
 					pd.dismiss();
-					AppSession.getInstance().ignoreDeletePendingOrder(e.mOrderId);
+					AppSession.getInstance().ignoreDeletePendingOrder(pendingOrder.mOrderId);
 					onActionDeleteFinished(true, false, 0);
 				}
 			}
-		}, 30000);
+		}, Constants.TRADE_TIMEOUT_MS);
 		
-		AppSession.getInstance().listenDeletePendingOrder(e.mOrderId, new AppSession.OnDeletePendingOrderCompleteListener() {
+		AppSession.getInstance().listenDeletePendingOrder(pendingOrder.mOrderId, new AppSession.OnDeletePendingOrderCompleteListener() {
 			public void onDeletePendingOrderComplete(boolean sendOk, int result) {
 				// Dismissing here also disarms the pending timeout, which checks isShowing().
 				pd.dismiss();
@@ -110,9 +110,8 @@ public class TradeActivity extends NavChildActivity implements AppSession.Broadc
 		pd.show();
 	}
 
-	void displayMessage(CharSequence cs) {
-		Toast toast = Toast.makeText(this, cs, Toast.LENGTH_LONG);
-		toast.show();
+	void displayMessage(CharSequence message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -149,11 +148,11 @@ public class TradeActivity extends NavChildActivity implements AppSession.Broadc
 			if (!sendOk) {
 				displayMessage(getResources().getText(R.string.cc_send_failed));
 			} else {
-				CharSequence cs = findMessage(result);
-				if (cs == null)
-					cs = String.format(getResources().getText(R.string.cc_unknown_result_code).toString(), result);
+				CharSequence message = findMessage(result);
+				if (message == null)
+					message = String.format(getResources().getText(R.string.cc_unknown_result_code).toString(), result);
 				
-				displayMessage(cs);
+				displayMessage(message);
 
 				// Only result code 1 triggers a reload of the user info.
 				if (result == 1) {
@@ -295,23 +294,23 @@ public class TradeActivity extends NavChildActivity implements AppSession.Broadc
 			holder.mOrderNumber.setText(app.formatQuantity(item.mPendingOrder.mProductCode, item.mPendingOrder.mNumber));
 			holder.mTime.setText(item.mPendingOrder.mTime);
 			
-			String s1;
+			String orderTypeText;
 			
 			if (item.mPendingOrder.mIsBuy) {
 				if (app.isMarketMode()) {
-					s1 = mActivity.getText(R.string.order_buy_m).toString();
+					orderTypeText = mActivity.getText(R.string.order_buy_m).toString();
 				} else {
-					s1 = mActivity.getText(R.string.order_buy).toString();					
+					orderTypeText = mActivity.getText(R.string.order_buy).toString();					
 				}
 			} else {
 				if (app.isMarketMode()) {
-					s1 = mActivity.getText(R.string.order_sell_m).toString();
+					orderTypeText = mActivity.getText(R.string.order_sell_m).toString();
 				} else {
-					s1 = mActivity.getText(R.string.order_sell).toString();					
+					orderTypeText = mActivity.getText(R.string.order_sell).toString();					
 				}
 			}
 			
-			holder.mOrderType.setText(s1);
+			holder.mOrderType.setText(orderTypeText);
 			
 			if (item.mPendingOrder.mIsOpen) {
 				holder.mType.setText(mActivity.getText(R.string.open_position).toString());

@@ -115,7 +115,7 @@ public class UserTabActivity extends Activity implements AppSession.BroadcastRec
 			}
 			
 			// The version row is set once here; reloadData never writes index 9.
-			mDataList.get(9).value = "2.913";
+			mDataList.get(9).value = Constants.APP_VERSION_STRING;
 		}
 		
 		@Override
