@@ -76,7 +76,8 @@ public class MatchTradingTest extends TradeTestBase {
         login("mn002", "222222", "2002");
         assertEquals("", text(open("product", OpenPositionActivity.class, "XX", 0), R.id.inputProduct));
         // No position, then a position whose product is unknown: the screen steps back and fails in nothing.
-        open("order", ModifyPriceActivity.class, "TEA01", 0);
+        // The stepped-back screen stays resumed on this host, so its code is one the price feed never quotes.
+        open("order", ModifyPriceActivity.class, "XX", 0);
         open("order", ModifyPriceActivity.class, "GONE01", 903);
     }
 
