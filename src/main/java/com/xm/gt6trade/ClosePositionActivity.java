@@ -166,8 +166,8 @@ public class ClosePositionActivity extends NavChildActivity implements AppSessio
         // The price field is overwritten only while sync is on, so edits survive when it is off.
         if (mSyncSwitcher.isOn() && order != null) {
             mInputPrice
-                    .setText(mIsBuy ? AppSession.getInstance().formatCurrency2(mProductCode, order.buyPrice[0])
-                            : AppSession.getInstance().formatCurrency2(mProductCode, order.sellPrice[0]));
+                    .setText(mIsBuy ? AppSession.getInstance().formatCurrencyForInput(mProductCode, order.buyPrice[0])
+                            : AppSession.getInstance().formatCurrencyForInput(mProductCode, order.sellPrice[0]));
         }
     }
 

@@ -198,8 +198,8 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
 		// The inputs take the opposite side's quote: the buy input gets sellPrice[0] and the sell
 		// input gets buyPrice[0].
 		if (mSyncSwitcher.isOn() && null != order) {
-			mInputBuyPrice.setText(AppSession.getInstance().formatCurrency2(mProductCode, order.sellPrice[0]));
-			mInputSellPrice.setText(AppSession.getInstance().formatCurrency2(mProductCode, order.buyPrice[0]));
+			mInputBuyPrice.setText(AppSession.getInstance().formatCurrencyForInput(mProductCode, order.sellPrice[0]));
+			mInputSellPrice.setText(AppSession.getInstance().formatCurrencyForInput(mProductCode, order.buyPrice[0]));
 		}
 	}
 	

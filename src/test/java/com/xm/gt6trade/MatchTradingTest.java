@@ -54,7 +54,7 @@ public class MatchTradingTest extends TradeTestBase {
         final Switcher sync = (Switcher) open.findViewById(R.id.syncSwitcher);
         tap(sync);
         final AppSession s = AppSession.getInstance();
-        assertEquals(s.formatCurrency2("WINE01", s.getOrder("WINE01").sellPrice[0]), text(open, R.id.inputBuyPrice));
+        assertEquals(s.formatCurrencyForInput("WINE01", s.getOrder("WINE01").sellPrice[0]), text(open, R.id.inputBuyPrice));
         click(open, R.id.buyButton);
         expectToast(R.string.cc_invalid_number);
         tap(sync);

@@ -884,7 +884,7 @@ public class AppSession {
     }
 
     /** The same number as an input field takes it: no grouping. */
-    public String formatCurrency2(String productCode, double value) {
+    public String formatCurrencyForInput(String productCode, double value) {
         return format(value, pricePrecisionOf(productCode), false);
     }
 

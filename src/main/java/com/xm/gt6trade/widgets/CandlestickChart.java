@@ -373,7 +373,7 @@ public class CandlestickChart extends View {
                 drawCacheData.type = 0;
                 drawCacheData.y1 = computeY(graphData.mClosePrice, minValue, maxValue);
                 drawCacheData.y2 = computeY(graphData.mOpenPrice, minValue, maxValue);
-                // Gives the body at least one pixel of height. Otherwise drawBars1 would draw a
+                // Gives the body at least one pixel of height. Otherwise drawCandles would draw a
                 // rect with bottom y2 - 1 above its top.
                 if (drawCacheData.y2 == drawCacheData.y1) {
                     ++drawCacheData.y2;
@@ -681,14 +681,14 @@ public class CandlestickChart extends View {
     private void drawBars(Canvas canvas) {
         switch (mLineType) {
         case 1:
-            drawBars2(canvas);
+            drawOHLC(canvas);
             break;
         case 2:
-            drawBars3(canvas);
+            drawLine(canvas);
             break;
         case 0:
         default:
-            drawBars1(canvas);
+            drawCandles(canvas);
             break;
         }
     }
@@ -696,7 +696,7 @@ public class CandlestickChart extends View {
     /**
      * Joins the centre x3 and y1 of consecutive bars. The first bar only sets the starting point.
      */
-    private void drawBars3(Canvas canvas) {
+    private void drawLine(Canvas canvas) {
         float fromX = 0;
         float fromY = 0;
         int count = 0;
@@ -714,7 +714,7 @@ public class CandlestickChart extends View {
      * Draws a tick at y2 from the left edge to the centre, a tick at y1 from the centre to the
      * right edge, and a vertical high-low line at the centre.
      */
-    private void drawBars2(Canvas canvas) {
+    private void drawOHLC(Canvas canvas) {
         for (DrawCacheData drawCacheData : mDrawCacheDataList) {
             switch (drawCacheData.type) {
             case 0:
@@ -739,7 +739,7 @@ public class CandlestickChart extends View {
      * Rising bars get a stroked body with separate wicks above and below it. Falling bars get a
      * filled body with one line from high to low. Flat bars get a single line at the price.
      */
-    private void drawBars1(Canvas canvas) {
+    private void drawCandles(Canvas canvas) {
         for (DrawCacheData drawCacheData : mDrawCacheDataList) {
             switch (drawCacheData.type) {
             case 0:
