@@ -110,7 +110,7 @@ public class DeliveryActivity extends NavChildActivity {
 						onActionDeliveryFinished(true, false, 0);
 					}
 				}
-			}, 1000 * 30);
+			}, Constants.TRADE_TIMEOUT_MS);
 			
 			AppSession.getInstance().listenDelivery(deliveryId, new AppSession.OnDeliveryCompleteListener(){
 				@Override

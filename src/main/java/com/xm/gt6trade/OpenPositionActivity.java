@@ -256,9 +256,6 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
         dialog.setMessage(getResources().getText(R.string.cc_please_wait));
         dialog.setCancelable(false);
 		
-		// 30000 ms = 30 s wait for the result.
-		final long TIMEOUT = 30000;
-		
 		// Start timeout
 		mInputProduct.postDelayed(new Runnable() {
 			@Override
@@ -273,7 +270,7 @@ public class OpenPositionActivity extends NavChildActivity implements AppSession
 					onActionOpenFinished(true, false, 0);
 				}
 			}
-		}, TIMEOUT);
+		}, Constants.TRADE_TIMEOUT_MS);
 		
 		// Start waiting callback
 		AppSession.getInstance().listenOpenPosition(id, new AppSession.OnOpenPositionCompleteListener() {
